@@ -658,7 +658,10 @@ public class Hydrogenize implements StereoConstants {
                 }
             }
         } else {
-            numberLP = callLonePairCounter(mg);
+            int[] lonePairs = callLonePairCounter(mg);
+            for (int i = 0; i < numberLP.length; i++) {
+                numberLP[i] = lonePairs[atomIndices[i]];
+            }
         }
         if (hCoords3DProp != null) {
             map = hCoords3DProp.getMap(mg);
@@ -922,7 +925,7 @@ public class Hydrogenize implements StereoConstants {
                             }
                         }
                     } else {
-                        affectedAtoms.set(ctab[i][0]);
+                        affectedAtoms.set(ctab[map1[i]][0]);
                     }
                 }
                 MolBond mBond = a.getBond(0);

@@ -80,6 +80,8 @@ public class AtomBranchCoords {
             points[2].x -= d;
             points[3].x += d;
             points[1].y = points[2].y = (points[3].y = atom.getY() - blength / 3.0);
+            points[1].z += blength * Math.sqrt(0.8888888888888888);
+            points[2].z = points[3].z = atom.getZ() - blength * Math.sqrt(0.2222222222222222);
         }
     }
 

@@ -100,6 +100,8 @@ public class AtomBranchCoords implements CallbackIface {
           pnew[2].x -= dx;
           pnew[3].x += dx;
           pnew[3].y = pnew[2].y = pnew[1].y = matom.getY()-blen/3.0;
+          pnew[1].z += blen*Math.sqrt(8.0/9.0);
+          pnew[3].z = pnew[2].z = matom.getZ()-blen*Math.sqrt(2.0/9.0);
         }
   }
 

@@ -176,7 +176,10 @@ implements CallbackIface, StereoConstants {
             }
          }
       } else {
-         HCounts = Hydrogenize.getLonePairCounts( mgu);
+         int[] lonePairs = Hydrogenize.getLonePairCounts( mgu);
+         for (int i = 0; i < HCounts.length; ++i) {
+            HCounts[i] = lonePairs[atomIdxArray[i]];
+         }
       }
       Map map = prop != null ? prop.getMap( mgu) : null;
       for (int i = 0; i < atomArray.length; ++i) {

@@ -267,13 +267,17 @@ public class MolAtom {
     public int getPreferredLabelDir(CTransform3D tr, int hcount) {
         DPoint3 p = getLocation();
         tr.transform(p);
+        double[] bondAngles = new double[bonds.size()];
+        for (int i = 0; i < bondAngles.length; i++) {
+            DPoint3 q = getLigand(i).getLocation();
+            tr.transform(q);
+            bondAngles[i] = p.angle2D(q.x, q.y);
+        }
         double[] directions = {0, Math.PI, Math.PI / 2, -Math.PI / 2};
         for (int d = 0; d < directions.length; d++) {
             boolean free = true;
-            for (int i = 0; i < bonds.size() && free; i++) {
-                DPoint3 q = getLigand(i).getLocation();
-                tr.transform(q);
-                double off = Math.abs(p.angle2D(q.x, q.y) - directions[d]);
+            for (int i = 0; i < bondAngles.length && free; i++) {
+                double off = Math.abs(bondAngles[i] - directions[d]);
                 free = Math.min(off, 2 * Math.PI - off) >= Math.PI / 4;
             }
             if (free) {

@@ -316,8 +316,9 @@ public class MoleculeGraph implements StereoConstants {
                 continue;
             }
             List<MolBond> list = ligand.getAtno() == 1 ? hydrogens : heavy;
+            int index = indexOf(ligand);
             int k = 0;
-            while (k < list.size() && indexOf(list.get(k).getOtherAtom(centre)) < indexOf(ligand)) {
+            while (k < list.size() && indexOf(list.get(k).getOtherAtom(centre)) < index) {
                 k++;
             }
             list.add(k, centre.getBond(i));
@@ -341,7 +342,7 @@ public class MoleculeGraph implements StereoConstants {
         MolAtom ligand = bond.getOtherAtom(centre);
         double[] v = {ligand.getX() - centre.getX(), ligand.getY() - centre.getY(), ligand.getZ() - centre.getZ()};
         if (getDim() == 2) {
-            int wedge = bond.getAtom1() == centre ? bond.getFlags() & STEREO1_MASK : 0;
+            int wedge = wedgeFrom(bond, centre);
             v[2] = wedge == UP ? bond.getLength() : wedge == DOWN ? -bond.getLength() : 0;
         }
         return v;
@@ -399,8 +400,8 @@ public class MoleculeGraph implements StereoConstants {
         }
         if (getLocalParity(i) != wanted) {
             for (MolBond bond : centre.bonds) {
-                int wedge = bond.getFlags() & STEREO1_MASK;
-                if (bond.getAtom1() == centre && (wedge == UP || wedge == DOWN)) {
+                int wedge = wedgeFrom(bond, centre);
+                if (wedge != 0) {
                     bond.setFlags(wedge ^ STEREO1_MASK, STEREO1_MASK);
                 }
             }
@@ -410,12 +411,20 @@ public class MoleculeGraph implements StereoConstants {
 
     private static boolean hasWedge(MolAtom centre) {
         for (MolBond bond : centre.bonds) {
-            int wedge = bond.getFlags() & STEREO1_MASK;
-            if (bond.getAtom1() == centre && (wedge == UP || wedge == DOWN)) {
+            if (wedgeFrom(bond, centre) != 0) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Returns {@link #UP} or {@link #DOWN} when the bond starts at the centre with that wedge,
+     * else 0.
+     */
+    private static int wedgeFrom(MolBond bond, MolAtom centre) {
+        int wedge = bond.getFlags() & STEREO1_MASK;
+        return bond.getAtom1() == centre && (wedge == UP || wedge == DOWN) ? wedge : 0;
     }
 
     /**

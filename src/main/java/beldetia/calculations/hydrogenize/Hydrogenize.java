@@ -414,7 +414,8 @@ public class Hydrogenize implements StereoConstants {
         for (int i = 0, imax = rgfrag.getRgroupCount(); i < imax; i++) {
             for (int j = 0, jmax = rgfrag.getRgroupMemberCount(i); j < jmax; j++) {
                 Molecule rGroupMember = rgfrag.getRgroupMember(i, j);
-                if (rGroupMember.getAtomCount() == 1) {
+                convertExplicitHToImplicit(rGroupMember, cls, hCm, false);
+                if (rgfrag.getRgroupMemberCount(i) < jmax) {
                     if (jmax == 1) {
                         imax--;
                         i--;
@@ -423,7 +424,6 @@ public class Hydrogenize implements StereoConstants {
                         j--;
                     }
                 }
-                convertExplicitHToImplicit(rGroupMember, cls, hCm, false);
             }
         }
         return result;

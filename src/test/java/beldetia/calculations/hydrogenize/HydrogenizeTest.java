@@ -163,6 +163,25 @@ class HydrogenizeTest {
     }
 
     @Test
+    void removesHydrogensFromEveryRgroupMemberBesideAOneAtomMember() {
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(ethanol(2));
+        Molecule sodium = new Molecule();
+        atom(sodium, 11, 0, 0, 0);
+        sodium.setDim(2);
+        rg.addRgroupMember(0, sodium);
+        rg.addRgroupMember(0, ethanol(2));
+        rg.addRgroupMember(1, ethanol(2));
+        assertTrue(Hydrogenize.convertImplicitHToExplicit(rg));
+        assertEquals(9, rg.getRgroupMember(1, 0).getAtomCount());
+
+        assertTrue(Hydrogenize.convertExplicitHToImplicit(rg));
+        assertEquals(1, sodium.getAtomCount());
+        assertEquals(3, rg.getRgroupMember(0, 1).getAtomCount());
+        assertEquals(3, rg.getRgroupMember(1, 0).getAtomCount());
+    }
+
+    @Test
     void addsNoHydrogensToLeavingGroupAtomsNorOutsideTheRepeatingUnit() {
         Molecule m = ethanol(2);
         MolAtom leaving = new LeavingGroupAtom(8, -1.334, 0.77, 0);

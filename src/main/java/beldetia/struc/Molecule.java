@@ -94,11 +94,24 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Returns the index of the atom in {@link #getGraphUnion()}.
+     * Returns the index of the atom in {@link #getGraphUnion()}, counted through the components
+     * in their order without building the union.
      */
     @Override
     public int indexOf(MolAtom atom) {
-        return components() == null ? super.indexOf(atom) : getGraphUnion().indexOf(atom);
+        List<Molecule> parts = components();
+        if (parts == null) {
+            return super.indexOf(atom);
+        }
+        int offset = 0;
+        for (Molecule part : parts) {
+            int i = part.indexOf(atom);
+            if (i >= 0) {
+                return offset + i;
+            }
+            offset += part.getAtomCount();
+        }
+        return -1;
     }
 
     /**

@@ -380,13 +380,13 @@ public class Hydrogenize implements StereoConstants {
     private static boolean removeHAtomsInRxnMolecule(RxnMolecule rxn, MolAtom[] cls, int hCm, boolean preserveHData) {
         boolean result = true;
         for (int i = 0; i < rxn.getReactantCount(); i++) {
-            result = result && convertExplicitHToImplicit(rxn.getReactant(i), cls, hCm, preserveHData);
+            result = convertExplicitHToImplicit(rxn.getReactant(i), cls, hCm, preserveHData) && result;
         }
         for (int i = 0; i < rxn.getProductCount(); i++) {
-            result = result && convertExplicitHToImplicit(rxn.getProduct(i), cls, hCm, preserveHData);
+            result = convertExplicitHToImplicit(rxn.getProduct(i), cls, hCm, preserveHData) && result;
         }
         for (int i = 0; i < rxn.getAgentCount(); i++) {
-            result = result && convertExplicitHToImplicit(rxn.getAgent(i), cls, hCm, preserveHData);
+            result = convertExplicitHToImplicit(rxn.getAgent(i), cls, hCm, preserveHData) && result;
         }
         return result;
     }

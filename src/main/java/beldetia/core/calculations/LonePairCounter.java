@@ -871,7 +871,7 @@ public class LonePairCounter
 	{
 		int xx=atomArray[i].getAtno();
 		if(implicitNBEC[i]==ZERO){//if there is no implicit lone electron and the shell is not overfilled
-			if(isTrueClosedShell(implicitNBEC[i]+initBEC[i]+explicitEPC[i]+explicitRC[i],xx)){
+			if(isTrueClosedShell(implicitNBEC[i]+initBEC[i]+2*explicitEPC[i]+explicitRC[i],xx)){
 				return ZERO;
 			}
 		}
@@ -960,7 +960,9 @@ public class LonePairCounter
 
 			for (int i = 0; i < atomCount; i++) {
 				int mgn = getMainGroupNumber(i);//Get max valence electron count
-				if(METAL){//Metal
+				if(isAnyBonded(i)){//skipped above, so it keeps its own charge
+					formalCharge[i]=atomArray[i].getCharge();
+				}else if(METAL){//Metal
 					continue;
 				}else if(isLP(i)){
 					continue;

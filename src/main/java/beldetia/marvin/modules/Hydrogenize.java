@@ -459,6 +459,7 @@ implements CallbackIface, StereoConstants {
          removedAtoms[i] = atom;
          if (atom.getEdgeCount() > 0) {
             MolAtom otherAtom = (MolAtom)atom.getLigand( 0);
+            bondsOfRemovedAtoms[i] = atom.getBond( 0);
             int hcount = otherAtom.getImplicitHcount();
             Hydrogenize.removeAtomFromGraph( atom, mol);
             if (atno == 1) {

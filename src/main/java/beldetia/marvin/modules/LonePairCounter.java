@@ -772,9 +772,7 @@ public class LonePairCounter implements CallbackIface {
   private int chargeDemand(int i) {
 
     int atno = atoms[i].getAtno();
-    // The sum mixes counts: bondElectrons is already doubled, but explicit lone pairs are added
-    // once.
-    int freeElecSum = freeElectrons[i] + bondElectrons[i] + explicitLonePairs[i] + explicitRadicals[i];
+    int freeElecSum = freeElectrons[i] + bondElectrons[i] + 2 * explicitLonePairs[i] + explicitRadicals[i];
 
     // An atom with no free electrons whose sum is within the limit neither wants nor gives
     // electrons.

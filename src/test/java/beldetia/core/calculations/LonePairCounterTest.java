@@ -41,6 +41,22 @@ class LonePairCounterTest {
     }
 
     @Test
+    void formalChargesLeaveTheAtomsOfACoordinateBondTheirOwnCharges() {
+        Molecule m = ethanol(2);
+        MolAtom fe = atom(m, 26, 4, 1, 0);
+        fe.setCharge(2);
+        MolAtom n = atom(m, 7, 5.5, 1, 0);
+        m.add(new MolBond(fe, n, 0));
+        LonePairCounter lpc = new LonePairCounter();
+        lpc.showFormaCharge = true;
+        lpc.setMolecule(m);
+        lpc.calcLonePairCount();
+        assertEquals(0, m.getAtom(2).getCharge());
+        assertEquals(2, fe.getCharge());
+        assertEquals(0, n.getCharge());
+    }
+
+    @Test
     void countsTheAromaticBondsOfPyridine() {
         Molecule m = new Molecule();
         for (int i = 0; i < 6; i++) {

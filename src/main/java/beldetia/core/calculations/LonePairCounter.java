@@ -871,7 +871,7 @@ public class LonePairCounter
 	{
 		int xx=atomArray[i].getAtno();
 		if(implicitNBEC[i]==ZERO){//if there is no implicit lone electron and the shell is not overfilled
-			if(isTrueClosedShell(implicitNBEC[i]+initBEC[i]+2*explicitEPC[i]+explicitRC[i],xx)){
+			if(isTrueClosedShell(getActualFreeElectronCount(i)+initBEC[i],xx)){
 				return ZERO;
 			}
 		}

@@ -772,7 +772,7 @@ public class LonePairCounter implements CallbackIface {
   private int chargeDemand(int i) {
 
     int atno = atoms[i].getAtno();
-    int freeElecSum = freeElectrons[i] + bondElectrons[i] + 2 * explicitLonePairs[i] + explicitRadicals[i];
+    int freeElecSum = localElectrons(i) + bondElectrons[i];
 
     // An atom with no free electrons whose sum is within the limit neither wants nor gives
     // electrons.

@@ -907,19 +907,19 @@ public class Hydrogenize implements StereoConstants {
                         MolBond singleBond = a.getBond(0);
                         int flags = singleBond.getFlags();
                         // move the double bond stereo flag of the removed H bond to the other single bond
-                        if ((flags & 0x30) != 0) {
+                        if ((flags & STEREO1_MASK) != 0) {
                             MolBond aBond = getOtherSingleAllenicBond(mb, singleBond);
                             if (aBond != null
-                                    && (aBond.getFlags() & 0x30) == 0) {
+                                    && (aBond.getFlags() & STEREO1_MASK) == 0) {
                                 int aFlags = aBond.getFlags();
-                                if ((flags & 0x30) == 16) {
-                                    aFlags = (aFlags & ~0x30)
-                                            | 0x20;
-                                } else if ((flags & 0x30) == 32) {
-                                    aFlags = (aFlags & ~0x30)
-                                            | 0x10;
-                                } else if ((flags & 0x30) == 48) {
-                                    aFlags |= 0x30;
+                                if ((flags & STEREO1_MASK) == UP) {
+                                    aFlags = (aFlags & ~STEREO1_MASK)
+                                            | DOWN;
+                                } else if ((flags & STEREO1_MASK) == DOWN) {
+                                    aFlags = (aFlags & ~STEREO1_MASK)
+                                            | UP;
+                                } else if ((flags & STEREO1_MASK) == WAVY) {
+                                    aFlags |= WAVY;
                                 }
                                 aBond.setFlags(aFlags);
                             }
@@ -940,7 +940,7 @@ public class Hydrogenize implements StereoConstants {
                         if (mb.getBond(j) != mBond) {
                             MolBond bond = mb.getBond(j);
                             stereo2 = bond.getFlags() & 0x1c0;
-                            int allenicStereo = stereo2 & 0xc0;
+                            int allenicStereo = stereo2 & STEREO2_MASK;
                             MolAtom a3 = bond.getOtherAtom(mb);
                             if (allenicStereo != 0 && (a3.getBondCount() >= 2)) {
 
@@ -949,19 +949,19 @@ public class Hydrogenize implements StereoConstants {
                                 MolAtom atom2 = bond.getCTAtom4();
 
                                 if ((atom1 == a) || (atom2 == a)) {
-                                    stereo2 ^= 0xc0;
+                                    stereo2 ^= STEREO2_MASK;
                                     stereo2Restore = stereoBond;
                                 }
                             }
                         }
                     }
                 }
-                if (((mBond.getFlags() & 0x30) == 48)
+                if (((mBond.getFlags() & STEREO1_MASK) == WAVY)
                         && (mb.getBondCount() == 3)) {
                     for (int j = 0; j < mb.getBondCount(); j++) {
                         MolBond bond = mb.getBond(j);
                         if (bond != mBond && bond.getType() == 2) {
-                            stereo2 = 192;
+                            stereo2 = CTUNSPEC;
                             stereo2Restore = bond;
                             break;
                         }
@@ -1006,7 +1006,7 @@ public class Hydrogenize implements StereoConstants {
                     if (affectedAtoms.get(i)) {
                         parityAtoms[j] = k;
                         if (mg.getAtom(k).getBondCount() < 3) {
-                            backupParity[i] = 0;
+                            backupParity[i] = PARITY_NONE;
                         }
                         parity[j] = backupParity[i];
                         j++;
@@ -1028,7 +1028,7 @@ public class Hydrogenize implements StereoConstants {
                 if ((mode & 2) != 0) {
                     for (int i = mg.getAtomCount() - 1; i >= 0; --i) {
                         if (mg.getAtom(i).getBondCount() < 3) {
-                            newpar[i] = 0;
+                            newpar[i] = PARITY_NONE;
                         }
                     }
                 }
@@ -1294,7 +1294,7 @@ public class Hydrogenize implements StereoConstants {
 
         if (db != null && teMode == 0 && mg.indexOf(db) >= 0
                 && mg.canBeCT(mg.indexOf(db.getAtom1()), mg.indexOf(db.getAtom2()))) {
-            firsth.setFlags(48, 48);
+            firsth.setFlags(WAVY, STEREO1_MASK);
         }
         return bonds;
     }
@@ -1443,7 +1443,7 @@ public class Hydrogenize implements StereoConstants {
             if (atom.getAtno() == 1) {
                 for (int j = 0; j < atom.getBondCount(); j++) {
                     if (TopologyUtil.isBridgeHeadAtom(mol, mol.indexOf(atom.getLigand(j)))) {
-                        if (!invOnly || mol.getLocalParity(mol.indexOf(atom.getLigand(j))) == 0) {
+                        if (!invOnly || mol.getLocalParity(mol.indexOf(atom.getLigand(j))) == PARITY_NONE) {
                             atom.setAtno(136);
                             processed.add(atom);
                         }

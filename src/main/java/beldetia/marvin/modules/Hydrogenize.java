@@ -332,24 +332,24 @@ implements CallbackIface, StereoConstants {
                if (thirdBond == hBond) continue;
                int bondStereo = thirdBond.getFlags() & 448;
                stereoFlags = bondStereo;
-               int type = bondStereo & 192;
+               int type = bondStereo & STEREO2_MASK;
                MolAtom otherAtom2 = thirdBond.getOtherAtom( otherAtom);
                if (type != 0 && otherAtom2.getEdgeCount() >= 2) {
                   stereoDb = thirdBond;
                   MolAtom stereoAtom1 = thirdBond.getCTAtom1();
                   MolAtom stereoAtom2 = thirdBond.getCTAtom4();
                   if (stereoAtom1 == atom || stereoAtom2 == atom) {
-                     stereoFlags ^= 192;
+                     stereoFlags ^= STEREO2_MASK;
                      uDB = stereoDb;
                   }
                }
             }
          }
-         if ((hBond.getFlags() & 48) == 48 && otherAtom.getEdgeCount() == 3) {
+         if ((hBond.getFlags() & STEREO1_MASK) == WAVY && otherAtom.getEdgeCount() == 3) {
             for (int k = 0; k < otherAtom.getEdgeCount(); ++k) {
                MolBond otherBond = otherAtom.getBond( k);
                if (otherBond == hBond || otherBond.getType() != 2) continue;
-               stereoFlags = 192;
+               stereoFlags = CTUNSPEC;
                uDB = otherBond;
                break;
             }
@@ -525,7 +525,7 @@ implements CallbackIface, StereoConstants {
          addBond1 = newAtom.getBond( 0);
       }
       if (sdb != null && pairStereo == 0 && mg.canBeCT( mg.indexOf( sdb.getNode1()), mg.indexOf( sdb.getNode2()))) {
-         addBond1.setFlags( 48, 48);
+         addBond1.setFlags( WAVY, STEREO1_MASK);
       }
    }
 

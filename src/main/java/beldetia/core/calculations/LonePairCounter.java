@@ -1557,7 +1557,7 @@ public class LonePairCounter
 	public static int getIonicType (MoleculeGraph ionicZero, MolAtom atom)
 	{
 	    if (atom.getCharge ()==0) {
-		    return 0;
+		    return NEUTRAL;
 		}
 
 	    LonePairCounter lpCounter= new LonePairCounter ();
@@ -1656,7 +1656,7 @@ public class LonePairCounter
             return UIDE;
 		}
 
-		return 0;
+		return NEUTRAL;
 	}
 
 	private boolean isNegativeHole (int atomIndex)

@@ -593,8 +593,8 @@ public class Hydrogenize implements StereoConstants {
 
         List<Integer> affectedAtomList = new ArrayList<Integer>();
 
-        for (Iterator iterator = bonds.iterator(); iterator.hasNext();) {
-            MolAtom molAtom = (MolAtom) iterator.next();
+        for (Iterator<MolAtom> iterator = bonds.iterator(); iterator.hasNext();) {
+            MolAtom molAtom = iterator.next();
             int neighbourIndex = mg.indexOf(molAtom.getLigand(0));
 
             if (!affectedAtomList.contains(neighbourIndex)) {

@@ -1339,7 +1339,7 @@ public class LonePairCounter
 	 */
 	private void setAromState()
 	{
-		atomArray = ((MoleculeGraph) mol.clone()).getAtomArray();
+		atomArray = mol.clone().getAtomArray();
 		araAtom = new int[atomCount];
 		corr = new int[atomCount];
 		for (int i = 0; i < atomCount; i++) {

@@ -44,7 +44,7 @@ public class AtomBranchCoords implements CallbackIface {
     double span;
     int degree = matom.getEdgeCount();
     if (degree == 0) {
-      span = Math.PI*2.0/((double)numLigands);
+      span = Math.PI*2.0/numLigands;
     } else {
       double angle;
       MolBond mb0 = matom.getBond(0);
@@ -56,11 +56,11 @@ public class AtomBranchCoords implements CallbackIface {
         angle = Math.atan2(ma.getY()-matom.getY(), ma.getX()-matom.getX());
       if (degree == 1) {
 	startAngle = angle;
-	span = Math.PI*2.0/((double)numLigands+1.0);;
+	span = Math.PI*2.0/(numLigands+1.0);
       } else {
 	double[] ba = MolPainter.getLargestBondAngle2D(matom);
 	startAngle = ba[0];
-	span = ba[1]/((double)numLigands+1.0);
+	span = ba[1]/(numLigands+1.0);
       }
     }
 
@@ -106,7 +106,7 @@ public class AtomBranchCoords implements CallbackIface {
   }
 
   private static void placeTerminal(MolAtom matom, DPoint3[] pnew, int numLigands, double blen) {
-        MolAtom matomLigand = (MolAtom)matom.getLigand(0);
+        MolAtom matomLigand = matom.getLigand(0);
         DPoint3 ratom = matom.getLocation();
         ratom.x -= matomLigand.getX();
         ratom.y -= matomLigand.getY();
@@ -162,8 +162,8 @@ public class AtomBranchCoords implements CallbackIface {
         DPoint3 rx = new DPoint3();
         DPoint3 rp = new DPoint3();
         DPoint3 ry = new DPoint3();
-        MolAtom matomLigand = (MolAtom)matom.getLigand(0);
-        MolAtom matomLigand2 = (MolAtom)matom.getLigand(1);
+        MolAtom matomLigand = matom.getLigand(0);
+        MolAtom matomLigand2 = matom.getLigand(1);
         ratom.x = 2.0*matom.getX()-matomLigand.getX()-matomLigand2.getX();
         ratom.y = 2.0*matom.getY()-matomLigand.getY()-matomLigand2.getY();
         ratom.z = 2.0*matom.getZ()-matomLigand.getZ()-matomLigand2.getZ();
@@ -215,13 +215,13 @@ public class AtomBranchCoords implements CallbackIface {
         ratom.y = 0.0;
         ratom.z = 0.0;
         for (int i=0; i<degree; i++) {
-          MolAtom matomLigand = (MolAtom)matom.getLigand(i);
+          MolAtom matomLigand = matom.getLigand(i);
           ratom.x += matom.getX()-matomLigand.getX();
           ratom.y += matom.getY()-matomLigand.getY();
           ratom.z += matom.getZ()-matomLigand.getZ();
         }
-        MolAtom matomLigand = (MolAtom)matom.getLigand(0);
-        MolAtom matomLigand2 = (MolAtom)matom.getLigand(1);
+        MolAtom matomLigand = matom.getLigand(0);
+        MolAtom matomLigand2 = matom.getLigand(1);
         double length = Math.sqrt(ratom.x*ratom.x+ratom.y*ratom.y+ratom.z*ratom.z);
         if (length>5e-05) {
           ratom.x /= length;

@@ -236,7 +236,7 @@ implements CallbackIface, StereoConstants {
    private static void attachAtom(MolAtom atom, MolAtom newAtom, MoleculeGraph mol) {
       MolBond b = new MolBond( atom, newAtom);
       if (mol instanceof SelectionMolecule) {
-         MoleculeGraph mgParent = (MoleculeGraph)atom.getParent();
+         MoleculeGraph mgParent = atom.getParent();
          if (mgParent != mol) {
             mgParent.add( newAtom);
             mgParent.add( b);
@@ -319,7 +319,7 @@ implements CallbackIface, StereoConstants {
             ++count;
             continue;
          }
-         MolAtom otherAtom = (MolAtom)atom.getLigand(0);
+         MolAtom otherAtom = atom.getLigand(0);
          int valence = otherAtom.getValence();
          MolBond hBond = atom.getBond( 0);
          bondsOfRemovedAtoms[idx] = hBond;
@@ -419,7 +419,7 @@ implements CallbackIface, StereoConstants {
    private static void removeAtomAt(MoleculeGraph mol, int index, int dontRemove) {
       if (mol instanceof SelectionMolecule) {
          MolAtom atom = mol.getAtom( index);
-         MoleculeGraph mParOfAtom = (MoleculeGraph)atom.getParent();
+         MoleculeGraph mParOfAtom = atom.getParent();
          for (int i = atom.getEdgeCount() - 1; i >= 0; --i) {
             mol.removeEdge( atom.getEdge( i));
          }
@@ -449,7 +449,7 @@ implements CallbackIface, StereoConstants {
          MolAtom atom = allAtoms[i];
          if (atom.getAtno() != atno) continue;
          for (int j = 0; j < atom.getEdgeCount(); ++j) {
-            MolAtom otherAtom = (MolAtom)atom.getLigand( j);
+            MolAtom otherAtom = atom.getLigand( j);
             if (otherAtom.getAtno() == atno) continue;
             if (vector == null) {
                vector = new Vector( atom.getEdgeCount());
@@ -458,7 +458,7 @@ implements CallbackIface, StereoConstants {
          }
          removedAtoms[i] = atom;
          if (atom.getEdgeCount() > 0) {
-            MolAtom otherAtom = (MolAtom)atom.getLigand( 0);
+            MolAtom otherAtom = atom.getLigand( 0);
             bondsOfRemovedAtoms[i] = atom.getBond( 0);
             int hcount = otherAtom.getImplicitHcount();
             Hydrogenize.removeAtomFromGraph( atom, mol);
@@ -497,7 +497,7 @@ implements CallbackIface, StereoConstants {
 
    private static void removeAtomFromGraph(MolAtom atom, MoleculeGraph mol) {
       if (mol instanceof SelectionMolecule) {
-         MoleculeGraph mParOfAtom = (MoleculeGraph)atom.getParent();
+         MoleculeGraph mParOfAtom = atom.getParent();
          mParOfAtom.removeNode( atom);
       }
       mol.removeNode( atom);
@@ -511,7 +511,7 @@ implements CallbackIface, StereoConstants {
       MolBond addBond1 = null;
       int pairStereo = 0;
       for (int i = 1; i <= n; ++i) {
-         double ai = a1 + (double)i * da;
+         double ai = a1 + i * da;
          double x = atom.getX() + bl * Math.cos( ai);
          double y = atom.getY() + bl * Math.sin( ai);
          double z = atom.getZ();

@@ -1487,7 +1487,7 @@ public class LonePairCounter implements CallbackIface {
 
     // Reads aromaticity from a clone's atoms, and leaves chargeOffset all zero for assignElectrons
     // to fill.
-    MoleculeGraph mol = (MoleculeGraph) molecule.clone();
+    MoleculeGraph mol = molecule.clone();
     atoms = mol.getAtomArray();
     chargeable = new int[atomCount];
     chargeOffset = new int[atomCount];
@@ -1746,7 +1746,7 @@ public class LonePairCounter implements CallbackIface {
 
     // The atom must belong to molecule and calcLonePairCount must have run, since the arrays are
     // indexed by this position.
-    int index = (molecule).indexOf(atom);
+    int index = molecule.indexOf(atom);
     int charge = atoms[index].getCharge();
     int totalElec = 0;
 

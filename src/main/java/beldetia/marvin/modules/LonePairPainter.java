@@ -333,7 +333,7 @@ public class LonePairPainter extends MarvinModule {
 			if (pref_last && ii == len - 1) {
 				angle = getPreferredLabelAngle(a, tr);
 			} else {
-				MolAtom ao = (MolAtom)a.getLigand(adjarr[ii]);
+				MolAtom ao = a.getLigand(adjarr[ii]);
 				DPoint3 ao_pos = ao.getLocation();
 				tr.transform(ao_pos);
 				angle = a_loc.angle2D(ao_pos.x, ao_pos.y);

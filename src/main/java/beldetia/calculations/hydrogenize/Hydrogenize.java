@@ -724,8 +724,7 @@ public class Hydrogenize implements StereoConstants {
     }
 
     private static int[] callLonePairCounter(MoleculeGraph mg) {
-        LonePairCounter lpCounter = new LonePairCounter();
-        return lpCounter.getLonePairCount(mg);
+        return new LonePairCounter().getLonePairCount(mg);
     }
 
     /**
@@ -738,8 +737,7 @@ public class Hydrogenize implements StereoConstants {
      */
     private static void addH(MolAtom ligandBond, MolAtom atom, MoleculeGraph mg) {
         Molecule mol = getMolecule(mg, ligandBond);
-        boolean ok = isHAdditionPossible(ligandBond);
-        if (!ok) {
+        if (!isHAdditionPossible(ligandBond)) {
             return;
         }
         mg.add(atom);
@@ -930,7 +928,6 @@ public class Hydrogenize implements StereoConstants {
                 }
                 MolBond mBond = a.getBond(0);
                 removedBonds[aIndex] = mBond;
-                MolBond mBond2 = null;
                 MolBond stereoBond = null;
                 MolBond stereo2Restore = null;
                 int stereo2 = 0;

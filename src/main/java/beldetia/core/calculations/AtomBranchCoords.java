@@ -16,8 +16,7 @@ public class AtomBranchCoords {
     }
 
     public static DPoint3 branch3d(MolAtom atom, double bond_length) {
-        DPoint3[] coords = branchCoords3d(atom, 1, bond_length);
-        return coords[0];
+        return branchCoords3d(atom, 1, bond_length)[0];
     }
 
     /**

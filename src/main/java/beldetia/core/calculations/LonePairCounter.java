@@ -574,19 +574,18 @@ public class LonePairCounter
 	 */
 	private boolean setnvLECChange(int acceptor, int start)
 	{
-		int i=acceptor;
         if(implicitNBEC[start]-1<0){// +0/- case
 		if(explicitRC[start]>0){// 0/- case
                 explicitRC[start]--;
-				implicitNBEC[i]++;
+				implicitNBEC[acceptor]++;
 		}else if(explicitEPC[start]>0){
                 explicitEPC[start]--;
 			    explicitRC[start]++;
-				implicitNBEC[i]++;
+				implicitNBEC[acceptor]++;
 		}else{return false;}
 	    }else{// + case
 			implicitNBEC[start]--;
-			implicitNBEC[i]++;
+			implicitNBEC[acceptor]++;
 	    }
 
 		return true;
@@ -923,8 +922,7 @@ public class LonePairCounter
 
 		for (int i = 0; i < atomCount; i++) {
 
-			boolean isBonded = isAnyBonded(i);
-			if ((isBonded)||(isLP(i)))//skip atoms with a zero type bond and lone pair atoms
+			if (isAnyBonded(i) || isLP(i))//skip atoms with a zero type bond and lone pair atoms
 			 { continue; }
 			MolAtom a = atomArray[i];
 
@@ -1019,7 +1017,6 @@ public class LonePairCounter
 		int aa = 0;//number of aromatic bonds
 		boolean hasAroma = false;
 		int bondingElectron=0;
-		int oldPos=0;
 
 		changeAble=true;
 		for (int j = 0; j < cHtab[i].length; j++) {
@@ -1042,7 +1039,6 @@ public class LonePairCounter
 
 			} else {//implicit hydrogen
 				bondingElectron+=2;
-				oldPos++;
 				bondCount[i]+=1;
 			}
 		}
@@ -1418,7 +1414,6 @@ public class LonePairCounter
 		boolean go=true;
 		int queuePos=0;// Queue position
 		while (depth < maxLength + 1 & go) {
-			int awaitingNr = 0;//count of atoms where we have to search in next turn
 			if(ei1!=-1){
 				for (int i = 0; i < cHtab[ei1].length; i++) {
 					int ei2=cHtab[ei1][i];
@@ -1496,9 +1491,7 @@ public class LonePairCounter
 	 */
 	private boolean isRingBond(int i1,int i2)
 	{
-		int ii1=i1;
 		int ei1=i1;
-		int ei2=i2;
 		sphereSize=0;//initialise the number of searched atoms in that sphere
 		di = new int[atomCount][2];
 		for (int i = 0; i < atomCount; i++) {
@@ -1506,20 +1499,18 @@ public class LonePairCounter
 		}
 		int depth=1;
 		boolean go=true;
-		int bn=0;
 		int queuePos=0;// Queue position
 		while (depth < atomCount + 1 & go) {
-			int awaitingNr = 0;//count of atoms where we have to search in next turn
 			for (int i = 0; i < cHtab[ei1].length; i++) {
 				int ii=cHtab[ei1][i];
 				boolean skip= false;
 				if(ei1==i1 &&ii==i2){skip=true;}
-				if (ii < atomCount && !skip &&di[ii][0] != 1 &ii!= ii1) // Only unsearched atoms are occupied
+				if (ii < atomCount && !skip &&di[ii][0] != 1 &ii!= i1) // Only unsearched atoms are occupied
 				{
 
 					di[ii][0] = 1;
 					di[ii][1] = depth;
-					if(ii==ei2 && depth>1){
+					if(ii==i2 && depth>1){
 						return true;
 					}
 					sAtom[sphereSize] = ii;

@@ -14,8 +14,7 @@ public class AtomBranchCoords implements CallbackIface {
       double blen = ((Double)param[1]).doubleValue();
       double[] ba = getBranchAngles(matom, 1);
       double aa = ba[0] + ba[1];
-      DPoint3 dp = new DPoint3(matom.getX() + blen*Math.cos(aa), matom.getY() + blen*Math.sin(aa), matom.getZ());
-      return dp;
+      return new DPoint3(matom.getX() + blen*Math.cos(aa), matom.getY() + blen*Math.sin(aa), matom.getZ());
     } else if (id.equals("branch3d")) {
       Object[] param = (Object[])data;
       MolAtom matom = (MolAtom)param[0];

@@ -227,8 +227,7 @@ implements CallbackIface, StereoConstants {
    private static int[] getLonePairCounts(MoleculeGraph mol) {
       CallbackIface lpc = (CallbackIface)MarvinModule.load( "LonePairCounter", null);
       if (lpc != null) {
-         int[] n = (int[])lpc.callback( "getLonePairCount", mol);
-         return n;
+         return (int[])lpc.callback( "getLonePairCount", mol);
       }
       return null;
    }
@@ -278,9 +277,7 @@ implements CallbackIface, StereoConstants {
       int count = 0;
       MoleculeGraph mgu = mol.getGraphUnion();
       MolAtom[] allAtoms = mgu.getAtomArray();
-      MoleculeGraph parentMolecule = mol;
-
-      MPropertyContainer mp = parentMolecule.properties();
+      MPropertyContainer mp = mol.properties();
       
       Map map = null;
       MHCoords3DProp prop = (MHCoords3DProp)mp.get( "mrv_H_3d_coordinates");
@@ -410,8 +407,7 @@ implements CallbackIface, StereoConstants {
             }
             map.put( atom, locations);
          }
-         MHCoords3DProp MHprop = new MHCoords3DProp( map, mgu);
-         mp.set( "mrv_H_3d_coordinates", MHprop);
+         mp.set( "mrv_H_3d_coordinates", new MHCoords3DProp( map, mgu));
       }
       return success;
    }
@@ -429,19 +425,14 @@ implements CallbackIface, StereoConstants {
    }
 
    private void removeAtomsByNumber(MoleculeGraph mol, int atno) {
-      int[][] ctab;
       int count = 0;
       MoleculeGraph mgu = mol.getGraphUnion();
-      if (atno == 111) {
-         ctab = mgu.getCtab();
-      }
       MolAtom[] allAtoms = mgu.getAtomArray();
       int[] parities = new int[allAtoms.length];
       MolBond[] bondsOfRemovedAtoms = new MolBond[allAtoms.length];
       MolAtom[] removedAtoms = new MolAtom[allAtoms.length];
       for (int i = 0; i < allAtoms.length; ++i) {
          parities[i] = mgu.getParity( i);
-         int stereo2 = parities[i] & 48;
       }
       int num = 0;
       Vector vector = null;

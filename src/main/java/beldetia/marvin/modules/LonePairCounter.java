@@ -929,7 +929,6 @@ public class LonePairCounter implements CallbackIface {
     int countBE = 0;
     int ninaromatic = 0;
     boolean aromatic = false;
-    int edgeBonds = 0;
     // Reset per atom and cleared by any real double bond, including type 9, which is counted as a
     // double bond.
     noDoubleBonds = true;
@@ -962,7 +961,6 @@ public class LonePairCounter implements CallbackIface {
         }
       } else { // implicit hydrogen
         countBE += 2;
-        edgeBonds++;
         bondOrderSum[atom]++;
       }
     }
@@ -971,7 +969,6 @@ public class LonePairCounter implements CallbackIface {
     if (aromatic) {
 
       int z = atoms[atom].getAtno();
-      int localCharge = charge;
 
       switch (z) {
 
@@ -1001,7 +998,7 @@ public class LonePairCounter implements CallbackIface {
           // The neighbour count includes implicit hydrogens and lone-pair dummies.
           if (neighbourTable[atom].length == 3) {
             //**********************CASE_NEUTRAL************************
-            if (localCharge == 0) {
+            if (charge == 0) {
               bondOrderSum[atom] += 3;
               switch (z) {
 
@@ -1019,7 +1016,7 @@ public class LonePairCounter implements CallbackIface {
               }
             }
             //**********************CASE_yLIUM************************
-            if (localCharge == 1) {
+            if (charge == 1) {
               bondOrderSum[atom] += 3;
               switch (z) {
 
@@ -1033,7 +1030,7 @@ public class LonePairCounter implements CallbackIface {
               }
             }
             //**********************CASE_ANION************************
-            if (localCharge == -1) {
+            if (charge == -1) {
               bondOrderSum[atom] += 3;
               switch (z) {
 
@@ -1053,7 +1050,7 @@ public class LonePairCounter implements CallbackIface {
 
           } else if (neighbourTable[atom].length == 2) {
             //**********************CASE_NEUTRAL************************
-            if (localCharge == 0) {
+            if (charge == 0) {
               // Pyridine nitrogen: 6 bond electrons and order 3, so 5 - 3 = 2 free electrons, one
               // lone pair.
               bondOrderSum[atom] += 3;
@@ -1068,7 +1065,7 @@ public class LonePairCounter implements CallbackIface {
               }
             }
             //**********************CASE_yLIUM************************
-            if (localCharge == 1) {
+            if (charge == 1) {
               bondOrderSum[atom] += 3;
               switch (z) {
 
@@ -1082,8 +1079,8 @@ public class LonePairCounter implements CallbackIface {
               }
             }
             //**********************CASE_ANION************************
-            if (localCharge < 0) {
-              if (localCharge == -1) {
+            if (charge < 0) {
+              if (charge == -1) {
                 bondOrderSum[atom] += 3;
                 switch (z) {
 
@@ -1096,7 +1093,7 @@ public class LonePairCounter implements CallbackIface {
                     return countBE;
                 }
 
-              } else if (localCharge == -2) {
+              } else if (charge == -2) {
                 // A dianion with two neighbours gets only order 2, with 4 electrons for carbon and
                 // 6 for others.
                 bondOrderSum[atom] += 2;

@@ -387,8 +387,7 @@ public class LonePairPainter extends MarvinModule {
         }
         double[] angles = getBondAngles(a, arr, bc, tr, false);
         
-        double rad = getMinAngleOffset(angles, trad);
-        return rad;
+        return getMinAngleOffset(angles, trad);
 	}
     
     

@@ -68,15 +68,15 @@ public class Hydrogenize implements StereoConstants {
      * {@link #convertImplicitHToExplicit(MoleculeGraph,MolAtom[])}.
      *
      * @param mg                   a Molecule or a RxnMolecule whose hydrogens are added
-     * @param cls atoms which should be processed,
+     * @param atomArray atoms which should be processed,
      *                             or null if all atoms should be processed
      * @return true if all the processed atoms are successfully added
      * @deprecated use {@link #convertImplicitHToExplicit(MoleculeGraph, beldetia.struc.MolAtom[])} method instead
      * @see #convertImplicitHToExplicit(beldetia.struc.MoleculeGraph,beldetia.struc.MolAtom[])
      */
     @Deprecated
-    public static boolean addHAtoms(MoleculeGraph mg, MolAtom[] cls) {
-        return convertImplicitHToExplicit(mg, cls);
+    public static boolean addHAtoms(MoleculeGraph mg, MolAtom[] atomArray) {
+        return convertImplicitHToExplicit(mg, atomArray);
     }
 
     /**
@@ -135,7 +135,7 @@ public class Hydrogenize implements StereoConstants {
      * {@link #convertImplicitHToExplicit(MoleculeGraph,MolAtom[],int)}.
      *
      * @param mg                   a Molecule or a RxnMolecule whose hydrogens are added
-     * @param cls atoms which should be processed,
+     * @param atomArray atoms which should be processed,
      *                             or null if all atoms should be processed
      * @param hMode                the hydrogen selection mode
      * @return true if all the processed atoms are successfully added
@@ -143,8 +143,8 @@ public class Hydrogenize implements StereoConstants {
      * @see #convertImplicitHToExplicit(beldetia.struc.MoleculeGraph,beldetia.struc.MolAtom[],int)
      */
     @Deprecated
-    public static boolean addHAtoms(MoleculeGraph mg, MolAtom[] cls, int hMode) {
-        return convertImplicitHToExplicit(mg, cls, hMode);
+    public static boolean addHAtoms(MoleculeGraph mg, MolAtom[] atomArray, int hMode) {
+        return convertImplicitHToExplicit(mg, atomArray, hMode);
     }
 
     /**
@@ -159,15 +159,15 @@ public class Hydrogenize implements StereoConstants {
      * </div></pre>
      *
      * @param mg                   a Molecule or a RxnMolecule whose hydrogens are added
-     * @param cls atoms which should be processed,
+     * @param atomArray atoms which should be processed,
      *                             or null if all atoms should be processed
      * @param hMode                the hydrogen selection mode; with mode 1 the new
      *                             2D coordinates are not partially cleaned
      * @return true if all the processed atoms are successfully added
      * @see #getImplicitizableHList
      */
-    public static boolean convertImplicitHToExplicit(MoleculeGraph mg, MolAtom[] cls, int hMode) {
-        if (cls != null && cls.length == 0) {
+    public static boolean convertImplicitHToExplicit(MoleculeGraph mg, MolAtom[] atomArray, int hMode) {
+        if (atomArray != null && atomArray.length == 0) {
             return false;
         }
 
@@ -180,9 +180,9 @@ public class Hydrogenize implements StereoConstants {
                     calc2D = false;
                 }
 
-                return addHTo(mg, cls, calc2D);
+                return addHTo(mg, atomArray, calc2D);
             } else {
-                addTo(mg, cls, 1);
+                addTo(mg, atomArray, 1);
             }
             return true;
         } finally {
@@ -245,15 +245,15 @@ public class Hydrogenize implements StereoConstants {
      * {@link #convertExplicitHToImplicit(MoleculeGraph,MolAtom[],int)}.
      *
      * @param mg a Molecule or a RxnMolecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
+     * @param atomArray if not null only these atoms are checked
      * @param hMode the hydrogen selection mode
      * @return true if all the removals are successful
      * @deprecated use {@link #convertExplicitHToImplicit(MoleculeGraph, beldetia.struc.MolAtom[], int)} method instead
      * @see #convertExplicitHToImplicit(beldetia.struc.MoleculeGraph,beldetia.struc.MolAtom[],int)
      */
     @Deprecated
-    public static boolean removeHAtoms(MoleculeGraph mg, MolAtom[] cls, int hMode) {
-        return convertExplicitHToImplicit(mg, cls, hMode);
+    public static boolean removeHAtoms(MoleculeGraph mg, MolAtom[] atomArray, int hMode) {
+        return convertExplicitHToImplicit(mg, atomArray, hMode);
     }
 
     /**
@@ -261,12 +261,12 @@ public class Hydrogenize implements StereoConstants {
      * which throws an exception for atoms not belonging to the molecule.
      *
      * @param mg a Molecule or a RxnMolecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
+     * @param atomArray if not null only these atoms are checked
      * @param hMode the hydrogen selection mode
      * @return true if all the removals are successful
      */
-    public static boolean convertExplicitHToImplicit(MoleculeGraph mg, MolAtom[] cls, int hMode) {
-        return convertExplicitHToImplicit(mg, cls, hMode, true);
+    public static boolean convertExplicitHToImplicit(MoleculeGraph mg, MolAtom[] atomArray, int hMode) {
+        return convertExplicitHToImplicit(mg, atomArray, hMode, true);
     }
 
     /**
@@ -280,21 +280,21 @@ public class Hydrogenize implements StereoConstants {
      * </div></pre>
      *
      * @param mg                   a Molecule or a RxnMolecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
+     * @param atomArray if not null only these atoms are checked
      * @param hMode                the hydrogen selection mode
      * @param preserveHData        if true, an exception is thrown for atoms not belonging
      *                             to the molecule, otherwise such atoms are skipped
      * @return true if all the removals are successful
      */
-    public static boolean convertExplicitHToImplicit(MoleculeGraph mg, MolAtom[] cls, int hMode, boolean preserveHData) {
+    public static boolean convertExplicitHToImplicit(MoleculeGraph mg, MolAtom[] atomArray, int hMode, boolean preserveHData) {
         if (mg instanceof RxnMolecule) {
-            return removeHAtomsInRxnMolecule((RxnMolecule) mg, cls, hMode, preserveHData);
+            return removeHAtomsInRxnMolecule((RxnMolecule) mg, atomArray, hMode, preserveHData);
         } else if (mg instanceof RgMolecule) {
-            return removeHAtomsInRgMolecule((RgMolecule) mg, cls, hMode, preserveHData);
+            return removeHAtomsInRgMolecule((RgMolecule) mg, atomArray, hMode, preserveHData);
         } else if (mg instanceof Molecule) {
-            return removeHAtomsInMolecule((Molecule) mg, cls, hMode, preserveHData);
+            return removeHAtomsInMolecule((Molecule) mg, atomArray, hMode, preserveHData);
         } else {
-            return removeHAtomsInMoleculeGraph(mg, cls, hMode, preserveHData);
+            return removeHAtomsInMoleculeGraph(mg, atomArray, hMode, preserveHData);
         }
     }
 
@@ -303,7 +303,7 @@ public class Hydrogenize implements StereoConstants {
      * {@link #convertExplicitHToImplicit(MoleculeGraph,MolAtom[],int,boolean)}.
      *
      * @param mg                   a Molecule or a RxnMolecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
+     * @param atomArray if not null only these atoms are checked
      * @param hMode                the hydrogen selection mode
      * @param preserveHData        if true, an exception is thrown for atoms not belonging
      *                             to the molecule, otherwise such atoms are skipped
@@ -312,25 +312,25 @@ public class Hydrogenize implements StereoConstants {
      * @see #convertExplicitHToImplicit(beldetia.struc.MoleculeGraph,beldetia.struc.MolAtom[],int,boolean)
      */
     @Deprecated
-    public static boolean removeHAtoms(MoleculeGraph mg, MolAtom[] cls, int hMode, boolean preserveHData) {
-        return convertExplicitHToImplicit(mg, cls, hMode, preserveHData);
+    public static boolean removeHAtoms(MoleculeGraph mg, MolAtom[] atomArray, int hMode, boolean preserveHData) {
+        return convertExplicitHToImplicit(mg, atomArray, hMode, preserveHData);
     }
 
     /**
      * @param mg a Molecule or a RxnMolecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
-     * @param hCm the removal mode
+     * @param atomArray if not null only these atoms are checked
+     * @param hMode the removal mode
      * @param preserveHData whether atoms not belonging to the molecule cause an exception
      * @return true if all the removals are successful
      */
-    private static boolean removeHAtomsInMoleculeGraph(MoleculeGraph mg, MolAtom[] cls, int hCm, boolean preserveHData) {
-        if (cls != null && cls.length == 0) {
+    private static boolean removeHAtomsInMoleculeGraph(MoleculeGraph mg, MolAtom[] atomArray, int hMode, boolean preserveHData) {
+        if (atomArray != null && atomArray.length == 0) {
             return false;
         }
         boolean isContracted = saveStateAndExpand(mg);
 
         try {
-            return implicitizeHydrogens(mg, cls, hCm, preserveHData);
+            return implicitizeHydrogens(mg, atomArray, hMode, preserveHData);
         } finally {
             recoverState(mg, isContracted);
         }
@@ -341,27 +341,27 @@ public class Hydrogenize implements StereoConstants {
      * during the removal.
      *
      * @param mol  a Molecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
-     * @param hCm  the removal mode
+     * @param atomArray if not null only these atoms are checked
+     * @param hMode the removal mode
      * @param preserveHData whether atoms not belonging to the molecule cause an exception
      * @return true if all the removals are successful
      */
-    private static boolean removeHAtomsInMolecule(Molecule mol, MolAtom[] cls, int hCm, boolean preserveHData) {
+    private static boolean removeHAtomsInMolecule(Molecule mol, MolAtom[] atomArray, int hMode, boolean preserveHData) {
         LinkedList<MolAtom> processed = new LinkedList<MolAtom>();
-        if ((hCm & 0x100) == 0) {
+        if ((hMode & 0x100) == 0) {
             processed.addAll(convertPolymerEndHtoPseudo(mol));
         }
-        if ((hCm & 0x200) == 0) {
+        if ((hMode & 0x200) == 0) {
             processed.addAll(convertAbbrevHToPseudo(mol));
         }
-        if ((hCm & 0x800) == 0) {
+        if ((hMode & 0x800) == 0) {
             processed.addAll(convertSgroupHToPseudo(mol));
         }
-        if ((hCm & 0x1000) == 0) {
-            processed.addAll(convertBridgeheadConnectedHtoPseudo(mol, (hCm & 0x20) == 0x20));
+        if ((hMode & 0x1000) == 0) {
+            processed.addAll(convertBridgeheadConnectedHtoPseudo(mol, (hMode & 0x20) == 0x20));
         }
 
-        boolean result = removeHAtomsInMoleculeGraph(mol, cls, hCm, preserveHData);
+        boolean result = removeHAtomsInMoleculeGraph(mol, atomArray, hMode, preserveHData);
 
         for (Iterator<MolAtom> it = processed.iterator(); it.hasNext();) {
             MolAtom atom = it.next();
@@ -372,49 +372,49 @@ public class Hydrogenize implements StereoConstants {
 
     /**
      * @param rxn a RxnMolecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
-     * @param hCm the removal mode
+     * @param atomArray if not null only these atoms are checked
+     * @param hMode the removal mode
      * @param preserveHData whether atoms not belonging to the molecule cause an exception
      * @return true if all the removals are successful
      */
-    private static boolean removeHAtomsInRxnMolecule(RxnMolecule rxn, MolAtom[] cls, int hCm, boolean preserveHData) {
+    private static boolean removeHAtomsInRxnMolecule(RxnMolecule rxn, MolAtom[] atomArray, int hMode, boolean preserveHData) {
         boolean result = true;
         for (int i = 0; i < rxn.getReactantCount(); i++) {
-            result = convertExplicitHToImplicit(rxn.getReactant(i), cls, hCm, preserveHData) && result;
+            result = convertExplicitHToImplicit(rxn.getReactant(i), atomArray, hMode, preserveHData) && result;
         }
         for (int i = 0; i < rxn.getProductCount(); i++) {
-            result = convertExplicitHToImplicit(rxn.getProduct(i), cls, hCm, preserveHData) && result;
+            result = convertExplicitHToImplicit(rxn.getProduct(i), atomArray, hMode, preserveHData) && result;
         }
         for (int i = 0; i < rxn.getAgentCount(); i++) {
-            result = convertExplicitHToImplicit(rxn.getAgent(i), cls, hCm, preserveHData) && result;
+            result = convertExplicitHToImplicit(rxn.getAgent(i), atomArray, hMode, preserveHData) && result;
         }
         return result;
     }
 
     /**
      * @param rgfrag        a RgMolecule whose hydrogens are removed
-     * @param cls if not null only these atoms are checked
-     * @param hCm           the removal mode
+     * @param atomArray if not null only these atoms are checked
+     * @param hMode         the removal mode
      * @param preserveHData unused, the fragments are processed without the check
      * @return always true
      */
-    private static boolean removeHAtomsInRgMolecule(RgMolecule rgfrag, MolAtom[] cls, int hCm, boolean preserveHData) {
+    private static boolean removeHAtomsInRgMolecule(RgMolecule rgfrag, MolAtom[] atomArray, int hMode, boolean preserveHData) {
         boolean result = true;
-        if (cls != null) {
-            for (int i = 0; i < cls.length; i++) {
-                if (rgfrag.indexOf(cls[i]) == -1) {
+        if (atomArray != null) {
+            for (int i = 0; i < atomArray.length; i++) {
+                if (rgfrag.indexOf(atomArray[i]) == -1) {
                     throw new RuntimeException("Atom " + i + " does not belong to molecule.");
                 }
             }
         }
 
         // the atoms may belong to other fragments, so unknown atoms are skipped
-        convertExplicitHToImplicit(rgfrag.getRoot(), cls, hCm, false);
+        convertExplicitHToImplicit(rgfrag.getRoot(), atomArray, hMode, false);
 
         for (int i = 0, imax = rgfrag.getRgroupCount(); i < imax; i++) {
             for (int j = 0, jmax = rgfrag.getRgroupMemberCount(i); j < jmax; j++) {
                 Molecule rGroupMember = rgfrag.getRgroupMember(i, j);
-                convertExplicitHToImplicit(rGroupMember, cls, hCm, false);
+                convertExplicitHToImplicit(rGroupMember, atomArray, hMode, false);
                 if (rgfrag.getRgroupMemberCount(i) < jmax) {
                     if (jmax == 1) {
                         imax--;
@@ -511,12 +511,12 @@ public class Hydrogenize implements StereoConstants {
         return false;
     }
 
-    private static int[] createAtomIndices(MoleculeGraph mg, MolAtom[] cls) {
-        if (cls != null) {
-            int[] atomIndices = new int[cls.length];
+    private static int[] createAtomIndices(MoleculeGraph mg, MolAtom[] atomArray) {
+        if (atomArray != null) {
+            int[] atomIndices = new int[atomArray.length];
             mg = mg.getGraphUnion();
-            for (int i = 0; i < cls.length; i++) {
-                atomIndices[i] = mg.indexOf(cls[i]);
+            for (int i = 0; i < atomArray.length; i++) {
+                atomIndices[i] = mg.indexOf(atomArray[i]);
             }
             return atomIndices;
         } else {
@@ -524,33 +524,33 @@ public class Hydrogenize implements StereoConstants {
         }
     }
 
-    private static boolean addHTo(MoleculeGraph mg, MolAtom[] cls, boolean scalePos) {
+    private static boolean addHTo(MoleculeGraph mg, MolAtom[] atomArray, boolean scalePos) {
         MoleculeGraph original = mg;
         mg = mg.getGraphUnion();
-        if (cls == null) {
-            cls = mg.getAtomArray();
+        if (atomArray == null) {
+            atomArray = mg.getAtomArray();
         }
         int atomCount = mg.getAtomCount();
-        int parity[] = new int[atomCount];
+        int fixedAtoms[] = new int[atomCount];
         int oldpar[] = new int[atomCount];
         for (int i = 0; i < atomCount; i++) {
-            parity[i] = i;
+            fixedAtoms[i] = i;
             oldpar[i] = mg.getLocalParity(i);
         }
 
-        ArrayList<MolAtom> bonds = addTo(mg, cls, 1);
-        if (bonds.isEmpty()) {
+        ArrayList<MolAtom> addedAtoms = addTo(mg, atomArray, 1);
+        if (addedAtoms.isEmpty()) {
             return true;
         }
 
         if (scalePos) {
-            Cleaner.partialClean(mg, 2, parity, "pf");
+            Cleaner.partialClean(mg, 2, fixedAtoms, "pf");
         }
 
         if (mg.getDim() < 3) {
             boolean parityOk;
             if (original.isOnlyFirstAtomInStereoCalculation()) {
-                int[] parityAtoms = findAffectedAtoms(mg, atomCount, bonds);
+                int[] parityAtoms = findAffectedAtoms(mg, atomCount, addedAtoms);
                 int[] parityArray = new int[parityAtoms.length];
                 for (int i = 0; i < parityAtoms.length; i++) {
                     parityArray[i] = oldpar[parityAtoms[i]];
@@ -561,10 +561,10 @@ public class Hydrogenize implements StereoConstants {
                 System.arraycopy(oldpar, 0, newpar, 0, oldpar.length);
                 parityOk = mg.setParity(newpar, true);
             }
-            if (!parityOk && atomCount + bonds.size() == mg.getAtomCount()) {
+            if (!parityOk && atomCount + addedAtoms.size() == mg.getAtomCount()) {
                 Molecule mol = getMolecule(original);
-                for (int i = bonds.size() - 1; i >= 0; i--) {
-                    MolAtom atom = bonds.get(i);
+                for (int i = addedAtoms.size() - 1; i >= 0; i--) {
+                    MolAtom atom = addedAtoms.get(i);
                     if (original != null) {
                         Sgroup sg = mol.findSmallestSgroupContaining(atom);
                         if (sg != null) {
@@ -586,14 +586,14 @@ public class Hydrogenize implements StereoConstants {
         return true;
     }
 
-    private static int[] findAffectedAtoms(MoleculeGraph mg, int atomCount, ArrayList<MolAtom> bonds) {
-        if (bonds.size() == 0) {
+    private static int[] findAffectedAtoms(MoleculeGraph mg, int atomCount, ArrayList<MolAtom> addedAtoms) {
+        if (addedAtoms.size() == 0) {
             return new int[0];
         }
 
         List<Integer> affectedAtomList = new ArrayList<Integer>();
 
-        for (Iterator<MolAtom> iterator = bonds.iterator(); iterator.hasNext();) {
+        for (Iterator<MolAtom> iterator = addedAtoms.iterator(); iterator.hasNext();) {
             MolAtom molAtom = iterator.next();
             int neighbourIndex = mg.indexOf(molAtom.getLigand(0));
 
@@ -618,19 +618,19 @@ public class Hydrogenize implements StereoConstants {
      * the atom's ligands.
      *
      * @param mg a MoleculeGraph to which where H or lone pair should be added
-     * @param cls the specified atoms to add H or lone pair
+     * @param atomArray the specified atoms to add H or lone pair
      * @param mode 1 for hydrogens or 130 for lone pairs
      * @return the added atoms
      */
-    private static ArrayList<MolAtom> addTo(MoleculeGraph mg, MolAtom[] cls, int mode) {
+    private static ArrayList<MolAtom> addTo(MoleculeGraph mg, MolAtom[] atomArray, int mode) {
         MoleculeGraph original = mg;
         mg = mg.getGraphUnion();
-        ArrayList<MolAtom> bonds = new ArrayList<MolAtom>();
+        ArrayList<MolAtom> addedAtoms = new ArrayList<MolAtom>();
         int[] atomIndices;
-        if (cls != null) {
-            atomIndices = createAtomIndices(mg, cls);
+        if (atomArray != null) {
+            atomIndices = createAtomIndices(mg, atomArray);
         } else {
-            cls = mg.getAtomArray();
+            atomArray = mg.getAtomArray();
             atomIndices = new int[mg.getAtomCount()];
 
             for (int i = 0; i < atomIndices.length; i++) {
@@ -639,18 +639,18 @@ public class Hydrogenize implements StereoConstants {
         }
 
         int[][] ctab = mg.getCtab();
-        int dl = mg.getDim();
-        int[] numberLP = new int[cls.length];
+        int dim = mg.getDim();
+        int[] numberLP = new int[atomArray.length];
         MHCoords3DProp hCoords3DProp = null;
         Map map = null;
         if (mode == 1) {
             for (int i = 0; i < numberLP.length; i++) {
-                numberLP[i] = cls[i].getImplicitHcount();
+                numberLP[i] = atomArray[i].getImplicitHcount();
                 if (numberLP[i] == 0) {
-                    numberLP[i] = cls[i].getValenceProp() - cls[i].twicesumbonds(true, false) / 2;
+                    numberLP[i] = atomArray[i].getValenceProp() - atomArray[i].twicesumbonds(true, false) / 2;
                 }
             }
-            if (dl == 3) {
+            if (dim == 3) {
                 MPropertyContainer container = original.properties();
                 hCoords3DProp = (MHCoords3DProp) container.get("mrv_H_3d_coordinates");
                 if (hCoords3DProp != null && !container.isValid(hCoords3DProp)) {
@@ -667,50 +667,50 @@ public class Hydrogenize implements StereoConstants {
             map = hCoords3DProp.getMap(mg);
         }
 
-        for (int i = 0; i < cls.length; i++) {
-            MolAtom ligandbon = cls[i];
-            if (isHAdditionPossible(ligandbon)) {
-                int ind = mg.indexOf(ligandbon);
-                if (ligandbon.getAtno() != mode) {
-                    bonds.addAll(addHToAtom(mg, ctab, ind, mode, numberLP[i], map, dl));
+        for (int i = 0; i < atomArray.length; i++) {
+            MolAtom atom = atomArray[i];
+            if (isHAdditionPossible(atom)) {
+                int ind = mg.indexOf(atom);
+                if (atom.getAtno() != mode) {
+                    addedAtoms.addAll(addHToAtom(mg, ctab, ind, mode, numberLP[i], map, dim));
                 }
             }
         }
 
-        return bonds;
+        return addedAtoms;
     }
 
-    private static ArrayList<MolAtom> addHToAtom(MoleculeGraph mg, int[][] ctab, int index, int mode, int lpCount, Map<MolAtom, DPoint3[]> map, int dl) {
-        ArrayList<MolAtom> bonds = new ArrayList<MolAtom>();
+    private static ArrayList<MolAtom> addHToAtom(MoleculeGraph mg, int[][] ctab, int index, int mode, int lpCount, Map<MolAtom, DPoint3[]> map, int dim) {
+        ArrayList<MolAtom> addedAtoms = new ArrayList<MolAtom>();
         MolAtom atom = mg.getAtom(index);
-        boolean hasCoordinates = dl == 2 || dl == 3;
+        boolean hasCoordinates = dim == 2 || dim == 3;
         atom.valenceCheck();
 
         if ((mode == 1 && lpCount > 0) || mode == 130) {
             double bondLength;
             if (hasCoordinates) {
-                bondLength = MolBond.desiredLength(atom.getAtno(), 1, 1, dl);
-                if (dl == 2) {
-                    bonds.addAll(hydr2d(mode, mg, atom, lpCount, bondLength, ctab[index]));
+                bondLength = MolBond.desiredLength(atom.getAtno(), 1, 1, dim);
+                if (dim == 2) {
+                    addedAtoms.addAll(hydr2d(mode, mg, atom, lpCount, bondLength, ctab[index]));
                 } else {
                     boolean saveCoordinates = false;
                     if (map != null) {
                         DPoint3[] coordinates = map.get(atom);
                         if (coordinates != null && lpCount <= coordinates.length) {
-                            bonds.addAll(hydr3d(mg, atom, coordinates, lpCount));
+                            addedAtoms.addAll(hydr3d(mg, atom, coordinates, lpCount));
                             saveCoordinates = true;
                         }
                     }
 
                     if (!saveCoordinates) {
-                        bonds.addAll(hydr3d(mode, mg, atom, lpCount, bondLength));
+                        addedAtoms.addAll(hydr3d(mode, mg, atom, lpCount, bondLength));
                     }
                 }
             } else {
                 for (int j = 0; j < lpCount; j++) {
                     MolAtom hydrogen = new MolAtom(mode);
                     addH(atom, hydrogen, mg);
-                    bonds.add(hydrogen);
+                    addedAtoms.add(hydrogen);
                 }
             }
 
@@ -720,7 +720,7 @@ public class Hydrogenize implements StereoConstants {
 
             atom.valenceCheck();
         }
-        return bonds;
+        return addedAtoms;
     }
 
     private static int[] callLonePairCounter(MoleculeGraph mg) {
@@ -731,28 +731,28 @@ public class Hydrogenize implements StereoConstants {
      * Add a MolAtom to the MoleculeGraph and bond it to the MolAtom.
      * No coordinate optimization is performed.
      *
-     * @param ligandBond the ligand to which H is added
+     * @param ligand the ligand to which H is added
      * @param atom       the added hydrogen
      * @param mg         the MoleculeGraph to which the MolAtom is added
      */
-    private static void addH(MolAtom ligandBond, MolAtom atom, MoleculeGraph mg) {
-        Molecule mol = getMolecule(mg, ligandBond);
-        if (!isHAdditionPossible(ligandBond)) {
+    private static void addH(MolAtom ligand, MolAtom atom, MoleculeGraph mg) {
+        Molecule mol = getMolecule(mg, ligand);
+        if (!isHAdditionPossible(ligand)) {
             return;
         }
         mg.add(atom);
         if (mg instanceof SelectionMolecule) {
-            MoleculeGraph parent = ligandBond.getParent();
+            MoleculeGraph parent = ligand.getParent();
             if (parent != mg) {
                 parent.add(atom);
             }
         }
         if (mol != null) {
-            Sgroup sg = mol.findSmallestSgroupContaining(ligandBond);
+            Sgroup sg = mol.findSmallestSgroupContaining(ligand);
             if (sg != null) {
                 if (sg.getType() == 1) {
                     MultipleSgroup p = (MultipleSgroup) sg;
-                    if (p.isRepeatingUnitAtom(ligandBond)) {
+                    if (p.isRepeatingUnitAtom(ligand)) {
                         sg = p.getParentSgroup();
                         while (sg != null) {
                             mol.setSgroupParent(atom, sg, true);
@@ -770,9 +770,9 @@ public class Hydrogenize implements StereoConstants {
                 }
             }
         }
-        MolBond bond = new MolBond(ligandBond, atom);
+        MolBond bond = new MolBond(ligand, atom);
         if (mg instanceof SelectionMolecule) {
-            MoleculeGraph parent = ligandBond.getParent();
+            MoleculeGraph parent = ligand.getParent();
             if (parent != mg) {
                 parent.add(bond);
             }
@@ -780,21 +780,21 @@ public class Hydrogenize implements StereoConstants {
         mg.add(bond);
     }
 
-    private static boolean isHAdditionPossible(MolAtom ligandBond) {
+    private static boolean isHAdditionPossible(MolAtom ligand) {
         Molecule mol = null;
-        if (ligandBond instanceof LeavingGroupAtom) {
+        if (ligand instanceof LeavingGroupAtom) {
             return false;
         }
-        if (ligandBond.getParent() == null || !(ligandBond.getParent().isMolecule())) {
+        if (ligand.getParent() == null || !(ligand.getParent().isMolecule())) {
             return false;
         }
-        mol = (Molecule) ligandBond.getParent();
+        mol = (Molecule) ligand.getParent();
 
         if (mol != null) {
-            Sgroup sg = mol.findSmallestSgroupContaining(ligandBond);
+            Sgroup sg = mol.findSmallestSgroupContaining(ligand);
             if (sg != null && sg.getType() == 1) {
                 MultipleSgroup p = (MultipleSgroup) sg;
-                if (!p.isRepeatingUnitAtom(ligandBond)) {
+                if (!p.isRepeatingUnitAtom(ligand)) {
                     return false;
                 }
             }
@@ -832,26 +832,26 @@ public class Hydrogenize implements StereoConstants {
      * and increases the implicit hydrogen count of their neighbours.
      *
      * @param mg                   a MoleculeGraph which contains the atoms
-     * @param atom                 if not {@code null}, only these atoms are checked,
+     * @param atomArray            if not {@code null}, only these atoms are checked,
      *                             otherwise all H's  are implicitized
      * @param mode                 the removal mode
      * @param preserveHData        whether atoms not belonging to the molecule cause an exception
      * @return true if the operation(s) succeeded
      */
-    private static boolean implicitizeHydrogens(MoleculeGraph mg, MolAtom[] atom, int mode, boolean preserveHData) {
+    private static boolean implicitizeHydrogens(MoleculeGraph mg, MolAtom[] atomArray, int mode, boolean preserveHData) {
         MoleculeGraph original = mg;
         mg = mg.getGraphUnion();
-        MolAtom[] cls = mg.getAtomArray();
+        MolAtom[] allAtoms = mg.getAtomArray();
         MPropertyContainer container = original.properties();
         MHCoords3DProp hCoords3DProp = (MHCoords3DProp) container.get("mrv_H_3d_coordinates");
         Map map = null;
         if (hCoords3DProp != null && container.isValid(hCoords3DProp)) {
             map = hCoords3DProp.getMap(mg);
         }
-        int backupParity[] = new int[cls.length];
-        MolBond removedBonds[] = new MolBond[cls.length];
-        MolAtom removedHs[] = new MolAtom[cls.length];
-        for (int i = 0; i < cls.length; i++) {
+        int backupParity[] = new int[allAtoms.length];
+        MolBond removedBonds[] = new MolBond[allAtoms.length];
+        MolAtom removedHs[] = new MolAtom[allAtoms.length];
+        for (int i = 0; i < allAtoms.length; i++) {
             backupParity[i] = mg.getLocalParity(i);
         }
 
@@ -868,19 +868,19 @@ public class Hydrogenize implements StereoConstants {
             bonds = new ArrayList<MolAtom>();
         }
 
-        if (atom == null) {
-            atom = cls;
+        if (atomArray == null) {
+            atomArray = allAtoms;
         }
 
-        int map1[] = createAtomIndices(mg, atom);
-        boolean implicitizable[] = new boolean[atom.length];
-        for (int i = atom.length - 1; i >= 0; --i) {
-            implicitizable[i] = atom[i].isImplicitizableH(mode);
+        int atomIndices[] = createAtomIndices(mg, atomArray);
+        boolean implicitizable[] = new boolean[atomArray.length];
+        for (int i = atomArray.length - 1; i >= 0; --i) {
+            implicitizable[i] = atomArray[i].isImplicitizableH(mode);
         }
 
         BitSet affectedAtoms = new BitSet(mg.getAtomCount());
-        for (int i = atom.length - 1; i >= 0; --i) {
-            if (map1[i] == -1) {
+        for (int i = atomArray.length - 1; i >= 0; --i) {
+            if (atomIndices[i] == -1) {
                 if (preserveHData) {
                     throw new RuntimeException("Atom "
                             + i + " in atom array "
@@ -889,24 +889,24 @@ public class Hydrogenize implements StereoConstants {
                     continue;
                 }
             }
-            MolAtom a = atom[i];
+            MolAtom a = atomArray[i];
             if (!implicitizable[i]) {
                 continue;
             }
-            int aIndex = (atom == cls) ? i : mg.indexOf(a);
-            removedHs[map1[i]] = a;
+            int aIndex = (atomArray == allAtoms) ? i : mg.indexOf(a);
+            removedHs[atomIndices[i]] = a;
             if (a.getBondCount() == 0) {
                 removeAtom(mg, aIndex, modeToHandlePosition);
             } else {
-                MolAtom mb = a.getLigand(0);
-                int originalValence = mb.getValence();
+                MolAtom ligand = a.getLigand(0);
+                int originalValence = ligand.getValence();
                 if (dim == 2) {
-                    if (isAllenicEndpoint(mb)) {
+                    if (isAllenicEndpoint(ligand)) {
                         MolBond singleBond = a.getBond(0);
                         int flags = singleBond.getFlags();
                         // move the double bond stereo flag of the removed H bond to the other single bond
                         if ((flags & STEREO1_MASK) != 0) {
-                            MolBond aBond = getOtherSingleAllenicBond(mb, singleBond);
+                            MolBond aBond = getOtherSingleAllenicBond(ligand, singleBond);
                             if (aBond != null
                                     && (aBond.getFlags() & STEREO1_MASK) == 0) {
                                 int aFlags = aBond.getFlags();
@@ -923,7 +923,7 @@ public class Hydrogenize implements StereoConstants {
                             }
                         }
                     } else {
-                        affectedAtoms.set(ctab[map1[i]][0]);
+                        affectedAtoms.set(ctab[atomIndices[i]][0]);
                     }
                 }
                 MolBond mBond = a.getBond(0);
@@ -932,13 +932,13 @@ public class Hydrogenize implements StereoConstants {
                 MolBond stereo2Restore = null;
                 int stereo2 = 0;
                 //search a double bond
-                if (dim == 0 && mb.getBondCount() == 3) {
-                    for (int j = 0; j < mb.getBondCount() && stereoBond == null; j++) {
-                        if (mb.getBond(j) != mBond) {
-                            MolBond bond = mb.getBond(j);
+                if (dim == 0 && ligand.getBondCount() == 3) {
+                    for (int j = 0; j < ligand.getBondCount() && stereoBond == null; j++) {
+                        if (ligand.getBond(j) != mBond) {
+                            MolBond bond = ligand.getBond(j);
                             stereo2 = bond.getFlags() & 0x1c0;
                             int allenicStereo = stereo2 & STEREO2_MASK;
-                            MolAtom a3 = bond.getOtherAtom(mb);
+                            MolAtom a3 = bond.getOtherAtom(ligand);
                             if (allenicStereo != 0 && (a3.getBondCount() >= 2)) {
 
                                 stereoBond = bond;
@@ -954,9 +954,9 @@ public class Hydrogenize implements StereoConstants {
                     }
                 }
                 if (((mBond.getFlags() & STEREO1_MASK) == WAVY)
-                        && (mb.getBondCount() == 3)) {
-                    for (int j = 0; j < mb.getBondCount(); j++) {
-                        MolBond bond = mb.getBond(j);
+                        && (ligand.getBondCount() == 3)) {
+                    for (int j = 0; j < ligand.getBondCount(); j++) {
+                        MolBond bond = ligand.getBond(j);
                         if (bond != mBond && bond.getType() == 2) {
                             stereo2 = CTUNSPEC;
                             stereo2Restore = bond;
@@ -965,24 +965,24 @@ public class Hydrogenize implements StereoConstants {
                     }
                 }
                 if (bonds != null) {
-                    bonds.add(mb);
+                    bonds.add(ligand);
                     bonds.add(a);
                 }
-                int mbHCount = mb.getImplicitHcount();
-                boolean valenceError = mb.hasValenceError();
+                int hCount = ligand.getImplicitHcount();
+                boolean valenceError = ligand.hasValenceError();
 
                 removeAtom(mg, aIndex, modeToHandlePosition);
-                mb.setImplicitHcount(mbHCount + 1);
-                mb.setValenceError(valenceError);
+                ligand.setImplicitHcount(hCount + 1);
+                ligand.setValenceError(valenceError);
 
                 if (stereo2Restore != null) {
                     stereo2Restore.setStereo2Flags(stereo2Restore.getCTAtom1(), stereo2Restore.getCTAtom4(), stereo2);
                 }
                 if (!valenceError) {
-                    mb.valenceCheck();
-                    if (mb.getValence() != originalValence) {
-                        mb.setValenceProp(originalValence);
-                        mb.valenceCheck();
+                    ligand.valenceCheck();
+                    if (ligand.getValence() != originalValence) {
+                        ligand.setValenceProp(originalValence);
+                        ligand.valenceCheck();
                     }
                 }
             }
@@ -996,7 +996,7 @@ public class Hydrogenize implements StereoConstants {
                 int[] parityAtoms = new int[parityAtomsCount];
                 int j = 0;
                 int k = 0;
-                for (int i = 0; i < cls.length; i++) {
+                for (int i = 0; i < allAtoms.length; i++) {
                     if (removedHs[i] != null) {
                         continue;
                     }
@@ -1016,8 +1016,8 @@ public class Hydrogenize implements StereoConstants {
                 }
                 parityOk = mg.setLocalParity(parityAtoms, parity, true);
             } else {
-                int newpar[] = new int[cls.length - removedAtomsCount];
-                for (int i = 0, j = 0; i < cls.length; ++i) {
+                int newpar[] = new int[allAtoms.length - removedAtomsCount];
+                for (int i = 0, j = 0; i < allAtoms.length; ++i) {
                     if (removedHs[i] == null) {
                         newpar[j++] = backupParity[i];
                     }
@@ -1032,7 +1032,7 @@ public class Hydrogenize implements StereoConstants {
                 parityOk = mg.setParity(newpar, true);
             }
             if (!parityOk) {
-                for (int i = 0; i < cls.length; i++) {
+                for (int i = 0; i < allAtoms.length; i++) {
                     if (removedHs[i] != null) {
                         mg.add(removedHs[i]);
                     }
@@ -1051,24 +1051,24 @@ public class Hydrogenize implements StereoConstants {
             map = new HashMap<MolAtom, DPoint3[]>();
         }
 
-        MolAtom a;
-        MolAtom mb;
+        MolAtom ligand;
+        MolAtom hydrogen;
         DPoint3[] coords;
         for (int i = 0; i < bonds.size(); i = i + 2) {
-            a = bonds.get(i);
-            mb = bonds.get(i + 1);
-            Object obj = map.get(a);
+            ligand = bonds.get(i);
+            hydrogen = bonds.get(i + 1);
+            Object obj = map.get(ligand);
             if (obj == null) {
                 coords = new DPoint3[1];
-                coords[0] = mb.getLocation();
+                coords[0] = hydrogen.getLocation();
             } else {
                 coords = (DPoint3[]) obj;
                 DPoint3[] list = new DPoint3[coords.length + 1];
                 System.arraycopy(coords, 0, list, 0, coords.length);
-                list[coords.length] = mb.getLocation();
+                list[coords.length] = hydrogen.getLocation();
                 coords = list;
             }
-            map.put(a, coords);
+            map.put(ligand, coords);
         }
 
         container.set("mrv_H_3d_coordinates", new MHCoords3DProp(map, mg));
@@ -1076,30 +1076,30 @@ public class Hydrogenize implements StereoConstants {
         return true;
     }
 
-    private static boolean calculateParity(MoleculeGraph ml, MolBond[] removedBonds, int[] parity, int[] parityAtoms) {
-        if (ml.setLocalParity(parityAtoms, parity, true)) {
+    private static boolean calculateParity(MoleculeGraph mg, MolBond[] removedBonds, int[] parity, int[] parityAtoms) {
+        if (mg.setLocalParity(parityAtoms, parity, true)) {
             return true;
         } else {
             for (int i = 0; i < parityAtoms.length; i++) {
-                if (ml.getLocalParity(parityAtoms[i]) != parity[i]) {
-                    restoreHydrogens(ml, removedBonds, ml.getAtom(parityAtoms[i]));
+                if (mg.getLocalParity(parityAtoms[i]) != parity[i]) {
+                    restoreHydrogens(mg, removedBonds, mg.getAtom(parityAtoms[i]));
                 }
             }
             return false;
         }
     }
 
-    private static void restoreHydrogens(MoleculeGraph mg, MolBond[] removedBonds, MolAtom hydrophobicAtom) {
+    private static void restoreHydrogens(MoleculeGraph mg, MolBond[] removedBonds, MolAtom stereoCentre) {
         List<MolAtom> hydrogenAtoms = new ArrayList<MolAtom>();
         List<MolBond> hydrogenBonds = new ArrayList<MolBond>();
 
         MolBond m = null;
         for (int i = 0; i < removedBonds.length; i++) {
             m = removedBonds[i];
-            if (m != null && m.getAtom1() == hydrophobicAtom) {
+            if (m != null && m.getAtom1() == stereoCentre) {
                 hydrogenAtoms.add(m.getAtom2());
                 hydrogenBonds.add(m);
-            } else if (m != null && m.getAtom2() == hydrophobicAtom) {
+            } else if (m != null && m.getAtom2() == stereoCentre) {
                 hydrogenAtoms.add(m.getAtom1());
                 hydrogenBonds.add(m);
             }
@@ -1116,24 +1116,24 @@ public class Hydrogenize implements StereoConstants {
     /**
      * Returns a second single bond of endpoint atom of allene.
      *
-     * @param ligandBond   allenic endpoint atom
-     * @param doubleBond the single bond to skip
+     * @param atom   allenic endpoint atom
+     * @param singleBond the single bond to skip
      * @return the second allenic single bond or null if it does not exist
      */
-    private static MolBond getOtherSingleAllenicBond(MolAtom ligandBond, MolBond doubleBond) {
+    private static MolBond getOtherSingleAllenicBond(MolAtom atom, MolBond singleBond) {
         int singleBondCount = 0;
         int doubleBondCount = 0;
-        int bondCount = ligandBond.getBondCount();
+        int bondCount = atom.getBondCount();
         MolBond sBond = null;
         for (int i = 0; i < bondCount; i++) {
-            MolBond mb = ligandBond.getBond(i);
+            MolBond mb = atom.getBond(i);
 
             int mbType = mb.getType();
             if (mbType == 2) {
                 doubleBondCount++;
             } else if (mbType == 1) {
                 singleBondCount++;
-                if (mb != doubleBond) {
+                if (mb != singleBond) {
                     sBond = mb;
                 }
             }
@@ -1145,12 +1145,12 @@ public class Hydrogenize implements StereoConstants {
         return null;
     }
 
-    private static boolean isAllenicEndpoint(MolAtom ligandBond) {
+    private static boolean isAllenicEndpoint(MolAtom atom) {
         int singleBondCount = 0;
         int doubleBondCount = 0;
-        int bondCount = ligandBond.getBondCount();
+        int bondCount = atom.getBondCount();
         for (int i = 0; i < bondCount; i++) {
-            MolBond mb = ligandBond.getBond(i);
+            MolBond mb = atom.getBond(i);
 
             int mbType = mb.getType();
             if (mbType == 2) {
@@ -1180,24 +1180,24 @@ public class Hydrogenize implements StereoConstants {
 
     private static void removeExplicitLP(MoleculeGraph mg) {
         mg = mg.getGraphUnion();
-        MolAtom[] cls = mg.getAtomArray();
-        int backupParity[] = new int[cls.length];
-        MolBond removedBonds[] = new MolBond[cls.length];
-        MolAtom removedHs[] = new MolAtom[cls.length];
+        MolAtom[] allAtoms = mg.getAtomArray();
+        int backupParity[] = new int[allAtoms.length];
+        MolBond removedBonds[] = new MolBond[allAtoms.length];
+        MolAtom removedHs[] = new MolAtom[allAtoms.length];
 
-        for (int i = 0; i < cls.length; i++) {
+        for (int i = 0; i < allAtoms.length; i++) {
             backupParity[i] = mg.getParity(i);
         }
         int removedAtomsCount = 0;
-        ArrayList<MolAtom> bonds = new ArrayList<MolAtom>();
+        ArrayList<MolAtom> ligands = new ArrayList<MolAtom>();
 
-        for (int i = cls.length - 1; i >= 0; --i) {
-            MolAtom a = cls[i];
+        for (int i = allAtoms.length - 1; i >= 0; --i) {
+            MolAtom a = allAtoms[i];
             if (a.getAtno() == 130) {
                 for (int j = 0; j < a.getBondCount(); j++) {
-                    MolAtom mb = a.getLigand(j);
-                    if (mb.getAtno() != 130) {
-                        bonds.add(mb);
+                    MolAtom ligand = a.getLigand(j);
+                    if (ligand.getAtno() != 130) {
+                        ligands.add(ligand);
                     }
                 }
                 removedHs[i] = a;
@@ -1206,18 +1206,18 @@ public class Hydrogenize implements StereoConstants {
             }
         }
 
-        for (MolAtom bond : bonds) {
-            bond.valenceCheck();
+        for (MolAtom ligand : ligands) {
+            ligand.valenceCheck();
         }
 
-        int newpar[] = new int[cls.length - removedAtomsCount];
-        for (int i = 0, j = 0; i < cls.length; ++i) {
+        int newpar[] = new int[allAtoms.length - removedAtomsCount];
+        for (int i = 0, j = 0; i < allAtoms.length; ++i) {
             if (removedHs[i] == null) {
                 newpar[j++] = backupParity[i];
             }
         }
         if (mg.getDim() < 3 && !mg.setParity(newpar)) {
-            for (int i = 0; i < cls.length; i++) {
+            for (int i = 0; i < allAtoms.length; i++) {
                 if (removedHs[i] != null) {
                     mg.add(removedHs[i]);
                 }
@@ -1253,7 +1253,7 @@ public class Hydrogenize implements StereoConstants {
      * @return the added atoms
      */
     private static ArrayList<MolAtom> hydr2d(int addmode, MoleculeGraph mg, MolAtom atom, int numberLP, double bondLength, int[] atomidx) {
-        ArrayList<MolAtom> bonds = new ArrayList<MolAtom>();
+        ArrayList<MolAtom> addedAtoms = new ArrayList<MolAtom>();
 
         double angle[] = AtomBranchCoords.branchAngles2d(atom, numberLP);
         double stangle = angle[0];
@@ -1263,7 +1263,7 @@ public class Hydrogenize implements StereoConstants {
         MolBond firsth = null;
         MolAtom h = null;
 
-        int teMode = 0;
+        int stereo2 = 0;
         for (int i = 1; i <= numberLP; i++) {
             double theta = stangle + i * angdiv;
             double x = atom.getX() + bondLength * Math.cos(theta);
@@ -1276,24 +1276,24 @@ public class Hydrogenize implements StereoConstants {
                 if (db != null && mg.indexOf(db) >= 0) {
                     MolAtom a2 = db.getCTAtom1();
                     MolAtom a3 = db.getCTAtom4();
-                    teMode = mg.getStereo2(db, a2, a3);
+                    stereo2 = mg.getStereo2(db, a2, a3);
                 }
 
             }
             h = new MolAtom(addmode, x, y, z);
             addH(atom, h, mg);
-            bonds.add(h);
+            addedAtoms.add(h);
 
             if (i == 1) {
                 firsth = h.getBond(0);
             }
         }
 
-        if (db != null && teMode == 0 && mg.indexOf(db) >= 0
+        if (db != null && stereo2 == 0 && mg.indexOf(db) >= 0
                 && mg.canBeCT(mg.indexOf(db.getAtom1()), mg.indexOf(db.getAtom2()))) {
             firsth.setFlags(WAVY, STEREO1_MASK);
         }
-        return bonds;
+        return addedAtoms;
     }
 
     /**
@@ -1421,10 +1421,10 @@ public class Hydrogenize implements StereoConstants {
                 for (int j = sg.getAtomCount() - 1; j >= 0; j--) {
                     MolAtom a = sg.getAtom(j);
                     for (int k = a.getBondCount() - 1; k >= 0; k--) {
-                        MolAtom bond = a.getLigand(k);
-                        if (bond.getAtno() == 1 && sg.indexOf(bond) < 0 && !(bond instanceof LeavingGroupAtom)) {
-                            bond.setAtno(136);
-                            processed.add(bond);
+                        MolAtom ligand = a.getLigand(k);
+                        if (ligand.getAtno() == 1 && sg.indexOf(ligand) < 0 && !(ligand instanceof LeavingGroupAtom)) {
+                            ligand.setAtno(136);
+                            processed.add(ligand);
                         }
                     }
                 }

@@ -51,16 +51,16 @@ implements CallbackIface, StereoConstants {
       if (atomArray != null && atomArray.length == 0) {
          return null;
       }
-      Molecule restoreOuterSelection = null;
+      Molecule moleculeToContract = null;
       Molecule origMol = findMolecule( mg);
       if (origMol != null) {
           if (origMol.isExpandable( 0)) {
               origMol.expandSgroups( 8);
               if (!ungroupExpandableSgroups( origMol)) return null;
-              restoreOuterSelection = origMol;
+              moleculeToContract = origMol;
           } else if (origMol.isGUIContracted()) {
               origMol.setGUIContracted( false);
-              restoreOuterSelection = origMol;
+              moleculeToContract = origMol;
           }
       }
       try {
@@ -94,7 +94,7 @@ implements CallbackIface, StereoConstants {
               return mg;
           }
       } finally {
-          if (restoreOuterSelection != null) restoreOuterSelection.setGUIContracted( true);
+          if (moleculeToContract != null) moleculeToContract.setGUIContracted( true);
 
 
       }
@@ -158,7 +158,7 @@ implements CallbackIface, StereoConstants {
          }
       }
       int[][] ctab = mgu.getCtab();
-      int disp = mgu.getDim();
+      int dim = mgu.getDim();
       int[] HCounts = new int[atomArray.length];
       MHCoords3DProp prop = null;
       if (atno == 1) {
@@ -168,7 +168,7 @@ implements CallbackIface, StereoConstants {
                HCounts[i] = atomArray[i].getValenceProp() - atomArray[i].twicesumbonds( true, false) / 2;
             }
          }
-         if (disp == 3) {
+         if (dim == 3) {
             MPropertyContainer mp = mg.properties();
             prop = (MHCoords3DProp)mp.get( "mrv_H_3d_coordinates");
             if (prop != null && !mp.isValid( prop)) {
@@ -186,18 +186,18 @@ implements CallbackIface, StereoConstants {
          MolAtom atom = atomArray[i];
          int atomIndex = mgu.indexOf( atom);
          if (atom.getAtno() == atno) continue;
-         this.addHydrogensToAtom( mgu, ctab, atomIndex, atno, HCounts[i], map, disp);
+         this.addHydrogensToAtom( mgu, ctab, atomIndex, atno, HCounts[i], map, dim);
       }
    }
 
-   private void addHydrogensToAtom(MoleculeGraph mg, int[][] ctab, int atomIndex, int atno, int nHydr, Map map, int disp) {
+   private void addHydrogensToAtom(MoleculeGraph mg, int[][] ctab, int atomIndex, int atno, int nHydr, Map map, int dim) {
       MolAtom atom = mg.getAtom( atomIndex);
-      boolean show3D = disp == 2 || disp == 3;
+      boolean hasCoordinates = dim == 2 || dim == 3;
       atom.valenceCheck();
       if ((atno == 1 && nHydr > 0) || atno == 111) {
-         if (show3D) {
+         if (hasCoordinates) {
             double bondLength = mg.getDesiredLength( atom.getAtno(), 1, 1);
-            if (disp == 2) {
+            if (dim == 2) {
                Hydrogenize.placeBranchAtoms( atno, mg, atom, nHydr, bondLength, ctab[atomIndex]);
             } else {
                boolean done = false;
@@ -292,8 +292,8 @@ implements CallbackIface, StereoConstants {
          parities[i] = mgu.getLocalParity( i);
       }
       int dontRemoveSelection = -35;
-      int temp = mol.getDim();
-      ArrayList ol = temp == 3 ? new ArrayList() : null;
+      int dim = mol.getDim();
+      ArrayList removedPairs = dim == 3 ? new ArrayList() : null;
       if (atomArray == null) {
          atomArray = allAtoms;
       }
@@ -320,10 +320,10 @@ implements CallbackIface, StereoConstants {
          int valence = otherAtom.getValence();
          MolBond hBond = atom.getBond( 0);
          bondsOfRemovedAtoms[idx] = hBond;
-         MolBond uDB = null;
+         MolBond stereo2Restore = null;
          MolBond stereoDb = null;
          int stereoFlags = 0;
-         if (temp == 0 && otherAtom.getEdgeCount() == 3) {
+         if (dim == 0 && otherAtom.getEdgeCount() == 3) {
             for (int k = 0; k < otherAtom.getEdgeCount() && stereoDb == null; ++k) {
                MolBond thirdBond = otherAtom.getBond( k);
                if (thirdBond == hBond) continue;
@@ -337,7 +337,7 @@ implements CallbackIface, StereoConstants {
                   MolAtom stereoAtom2 = thirdBond.getCTAtom4();
                   if (stereoAtom1 == atom || stereoAtom2 == atom) {
                      stereoFlags ^= STEREO2_MASK;
-                     uDB = stereoDb;
+                     stereo2Restore = stereoDb;
                   }
                }
             }
@@ -347,13 +347,13 @@ implements CallbackIface, StereoConstants {
                MolBond otherBond = otherAtom.getBond( k);
                if (otherBond == hBond || otherBond.getType() != 2) continue;
                stereoFlags = CTUNSPEC;
-               uDB = otherBond;
+               stereo2Restore = otherBond;
                break;
             }
          }
-         if (ol != null) {
-            ol.add( otherAtom);
-            ol.add( atom);
+         if (removedPairs != null) {
+            removedPairs.add( otherAtom);
+            removedPairs.add( atom);
          }
          int hcount = otherAtom.getImplicitHcount();
          boolean oldErr = otherAtom.hasValenceError();
@@ -361,8 +361,8 @@ implements CallbackIface, StereoConstants {
          ++count;
          otherAtom.setImplicitHcount( hcount + 1);
          otherAtom.setValenceError( oldErr);
-         if (uDB != null) {
-            uDB.setStereo2Flags( uDB.getCTAtom1(), uDB.getCTAtom4(), stereoFlags);
+         if (stereo2Restore != null) {
+            stereo2Restore.setStereo2Flags( stereo2Restore.getCTAtom1(), stereo2Restore.getCTAtom4(), stereoFlags);
          }
          if (oldErr) continue;
          otherAtom.valenceCheck();
@@ -387,25 +387,25 @@ implements CallbackIface, StereoConstants {
          }
          success = false;
       }
-      if (ol != null && ol.size() != 0) {
+      if (removedPairs != null && removedPairs.size() != 0) {
          if (map == null) {
             map = new HashMap();
          }
-         for (int i = 0; i < ol.size(); i += 2) {
+         for (int i = 0; i < removedPairs.size(); i += 2) {
             DPoint3[] locations;
-            MolAtom atom = (MolAtom)ol.get( i);
-            MolAtom otherAtom = (MolAtom)ol.get( i + 1);
-            Object arr = map.get( atom);
+            MolAtom otherAtom = (MolAtom)removedPairs.get( i);
+            MolAtom atom = (MolAtom)removedPairs.get( i + 1);
+            Object arr = map.get( otherAtom);
             if (arr == null) {
                locations = new DPoint3[1];
-               locations[0] = otherAtom.getLocation();
+               locations[0] = atom.getLocation();
             } else {
                DPoint3[] locs = (DPoint3[])arr;
                locations = new DPoint3[locs.length + 1];
                System.arraycopy( locs, 0, locations, 0, locs.length);
-               locations[locs.length] = otherAtom.getLocation();
+               locations[locs.length] = atom.getLocation();
             }
-            map.put( atom, locations);
+            map.put( otherAtom, locations);
          }
          mp.set( "mrv_H_3d_coordinates", new MHCoords3DProp( map, mgu));
       }
@@ -494,7 +494,7 @@ implements CallbackIface, StereoConstants {
       mol.removeNode( atom);
    }
 
-   private static void placeBranchAtoms(int atno, MoleculeGraph mg, MolAtom atom, int n, double bl, int[] atomNeighbourSort) {
+   private static void placeBranchAtoms(int atno, MoleculeGraph mg, MolAtom atom, int n, double bl, int[] ctabRow) {
       double[] angles = AtomBranchCoords.getBranchAngles( atom, n);
       double a1 = angles[0];
       double da = angles[1];
@@ -521,14 +521,14 @@ implements CallbackIface, StereoConstants {
    }
 
    public static void hydr3d(int atno, MoleculeGraph mg, MolAtom atom, int n, double bl) {
-      int hcount = atom.getEdgeCount();
-      if (hcount + n > 4) {
-         n = 4 - hcount;
+      int degree = atom.getEdgeCount();
+      if (degree + n > 4) {
+         n = 4 - degree;
       }
       if (n < 1) {
          return;
       }
-      DPoint3[] hcoords = AtomBranchCoords.getBranchCoords( atom, hcount == 1 && n == 1 ? 3 : n, bl);
+      DPoint3[] hcoords = AtomBranchCoords.getBranchCoords( atom, degree == 1 && n == 1 ? 3 : n, bl);
       for (int i = 0; i < n; ++i) {
          Hydrogenize.attachAtom( atom, new MolAtom( atno, hcoords[i].x, hcoords[i].y, hcoords[i].z), mg);
       }

@@ -72,7 +72,7 @@ public class LonePairCounter
 
 
      boolean showFormaCharge = false;
-     boolean mfls=false;
+     boolean shiftElectrons=false;
 
 	/**Flag to write the calculated radicals to the atoms*/
 	boolean showRadical = false;
@@ -868,23 +868,23 @@ public class LonePairCounter
 	 */
 	private int getRequiredElectrons(int i)
 	{
-		int xx=atomArray[i].getAtno();
+		int atno=atomArray[i].getAtno();
 		if(implicitNBEC[i]==ZERO){//if there is no implicit lone electron and the shell is not overfilled
-			if(isTrueClosedShell(getActualFreeElectronCount(i)+initBEC[i],xx)){
+			if(isTrueClosedShell(getActualFreeElectronCount(i)+initBEC[i],atno)){
 				return ZERO;
 			}
 		}
-		int xx2=2* bondCount[i];//electrons in bonds
+		int bondElectrons=2* bondCount[i];//electrons in bonds
 		int nbecL=getActualValenceElectronCount(i);
 		int pqe=0;
 		if(nbecL<8){//make possible to get a closed shell
 			pqe=8-nbecL;
 		}else{
 			 if(nbecL==9 || nbecL==11){
-				 if(xx2<8){
+				 if(bondElectrons<8){
 					pqe=8-nbecL;
 				 }else{
-					pqe=xx2-nbecL;
+					pqe=bondElectrons-nbecL;
 				 }
 			 }
 		}
@@ -895,11 +895,11 @@ public class LonePairCounter
 	 * Checks if the electron count fits into the shell of the atom.
 	 *
 	 * @param nbecL the electron count of atom
-	 * @param xx the atomic number of atom
+	 * @param atno the atomic number of atom
 	 * @return false if more than 12 electrons are on atoms after the 2nd period, or more than 8 electrons on atoms up to and including the 2nd period.
 	 */
-	private boolean isTrueClosedShell(int nbecL,int xx){
-		if(xx<=10){//Before the 3rd period
+	private boolean isTrueClosedShell(int nbecL,int atno){
+		if(atno<=10){//Before the 3rd period
 			 if(nbecL>8 )// If 8 electron set has more than 8 electrons,it is not closed.
 					return false;
 		 }else{//After the 2nd period
@@ -952,7 +952,7 @@ public class LonePairCounter
 				implicitNBEC[i] = nbpc;
 			}
 		}
-		if(mfls) { reduceRadicalAtoms(); }
+		if(shiftElectrons) { reduceRadicalAtoms(); }
 
 		if(showFormaCharge) {
 
@@ -1023,18 +1023,18 @@ public class LonePairCounter
 			int ii = cHtab[i][j];
 			if (ii < atomCount) {
 				MolBond b = mol.getBond(bHtab[i][ii]);
-				int pos=b.getType();
+				int bondType=b.getType();
 				if(!isLP(ii)){
-					if (pos!=4){//not aromatic
-						if(pos==9)//count type 9 bonds as double bonds
-						{pos=2;}
-						bondingElectron+=2*pos;
-						bondCount[i]+= pos;
+					if (bondType!=4){//not aromatic
+						if(bondType==9)//count type 9 bonds as double bonds
+						{bondType=2;}
+						bondingElectron+=2*bondType;
+						bondCount[i]+= bondType;
 					}else{//aromatic bond
 						aa++;
 						hasAroma=true;
 					}
-					if(pos==2){changeAble=false;}
+					if(bondType==2){changeAble=false;}
 				}
 
 			} else {//implicit hydrogen
@@ -1197,11 +1197,11 @@ public class LonePairCounter
 	 * @param i the index of atom
 	 * @param mgn the main group number of atom
 	 * @param bonedBEC the number of bonded electrons of atom
-	 * @param ZERO the charge correction of atom
+	 * @param correction the charge correction of atom
 	 */
-	private void setFormalCharge(int i,int mgn, int bonedBEC,int ZERO){
+	private void setFormalCharge(int i,int mgn, int bonedBEC,int correction){
 
-			formalCharge[i]=(int)(mgn-(0.5)*bonedBEC-getActualFreeElectronCount(i)+ZERO);
+			formalCharge[i]=(int)(mgn-(0.5)*bonedBEC-getActualFreeElectronCount(i)+correction);
 	}
 
 	/**
@@ -1340,10 +1340,10 @@ public class LonePairCounter
 		corr = new int[atomCount];
 		for (int i = 0; i < atomCount; i++) {
 			if(isArA(i)){
-				int xx=atomArray[i].getAtno();
-				if(xx!=6 && xx!=5){
+				int atno=atomArray[i].getAtno();
+				if(atno!=6 && atno!=5){
 					araAtom[i]=1;
-				}else if(xx==6 && atomArray[i].getCharge()<0){
+				}else if(atno==6 && atomArray[i].getCharge()<0){
 					araAtom[i]=1;
 				}
 			}
@@ -1375,16 +1375,16 @@ public class LonePairCounter
 	 */
 	private boolean isRightAtom(int i)
 	{
-		int xx1=atomArray[i].getAtno();
-		if(xx1==1){//prevent h
+		int atno=atomArray[i].getAtno();
+		if(atno==1){//prevent h
 				return false;
-		}else if(xx1==7){//prevent tetravalent n
+		}else if(atno==7){//prevent tetravalent n
 			if(cHtab[i].length!=4){
 				return true;
 			}else{
 				return false;
 			}
-		}else if(xx1==6){//prevent tetravalent C
+		}else if(atno==6){//prevent tetravalent C
 			if(cHtab[i].length!=4){
 				return true;
 			}else{
@@ -1539,20 +1539,20 @@ public class LonePairCounter
 	/**
 	 *  Method to get ionic type of a charged atom
 	 *
-	 * @param ionicZero is the molecule graph of given molecule
+	 * @param m is the molecule graph of given molecule
 	 * @param atom is the charged atom whose ionic type will be queried.
 	 * @return NEUTRAL if the atom has no charge, otherwise one of
 	 *         IDE, UIDE, YLIUM, IUM, IUM_YLIUM
 	 *
 	 */
-	public static int getIonicType (MoleculeGraph ionicZero, MolAtom atom)
+	public static int getIonicType (MoleculeGraph m, MolAtom atom)
 	{
 	    if (atom.getCharge ()==0) {
 		    return NEUTRAL;
 		}
 
 	    LonePairCounter lpCounter= new LonePairCounter ();
-	    lpCounter.setMolecule (ionicZero);
+	    lpCounter.setMolecule (m);
 	    lpCounter.calcLonePairCount ();
 	    return lpCounter.getIonicType (atom);
 	}

@@ -101,11 +101,11 @@ public class LonePairCounter implements CallbackIface {
    * is scanned once per fresh allocation.
    */
   int bondOrderSum[];
-  final int minusOne = -1;
-  final int one = 1;
-  final int zero = 0;
-  final int unitValue = 1;
-  final int zeroValue = 0;
+  final int MINUS = -1;
+  final int PLUS = 1;
+  final int ZERO = 0;
+  final int SUCCESS = 1;
+  final int UNSUCCESS = 0;
   /**
    * Breadth-first search state shared by calcDelocPath and isInRingWith; each call overwrites it,
    * so one search's result must be consumed before the next starts.
@@ -468,7 +468,7 @@ public class LonePairCounter implements CallbackIface {
     boolean transferred = false;
     for (int j = 0; j < pathLength && !transferred; j++) {
       int k = pathAtoms[j];
-      if (canDonate(k)) {
+      if (canAccept(k)) {
         if (moveElectron(k, i)) {
           transferred = true;
         }
@@ -477,43 +477,43 @@ public class LonePairCounter implements CallbackIface {
   }
 
   // -------------------------------------------
-  private boolean moveElectron(int donor, int acceptor) {
+  private boolean moveElectron(int acceptor, int donor) {
 
     // The second argument loses one electron and the first gains one in freeElectrons. A free
     // electron is taken first, then an explicit radical, then an explicit lone pair, which is
     // split so that one electron remains as a radical. false means the second atom had nothing to
     // give.
-    if (freeElectrons[acceptor] - 1 < 0) {
-      if (explicitRadicals[acceptor] > 0) {
-        explicitRadicals[acceptor]--;
-        freeElectrons[donor]++;
-      } else if (explicitLonePairs[acceptor] > 0) {
-        explicitLonePairs[acceptor]--;
-        explicitRadicals[acceptor]++;
-        freeElectrons[donor]++;
+    if (freeElectrons[donor] - 1 < 0) {
+      if (explicitRadicals[donor] > 0) {
+        explicitRadicals[donor]--;
+        freeElectrons[acceptor]++;
+      } else if (explicitLonePairs[donor] > 0) {
+        explicitLonePairs[donor]--;
+        explicitRadicals[donor]++;
+        freeElectrons[acceptor]++;
       } else {
         return false;
       }
     } else {
-      freeElectrons[acceptor]--;
-      freeElectrons[donor]++;
+      freeElectrons[donor]--;
+      freeElectrons[acceptor]++;
     }
     return true;
   }
 
   // -------------------------------------------
-  private boolean canDonate(int donor) {
+  private boolean canAccept(int acceptor) {
 
     // Checks the atom that would gain an electron: refused if one more electron overfills it.
-    if (wouldExceedOctet(donor)) {
+    if (wouldExceedOctet(acceptor)) {
       return false;
     }
 
     // netCharge - 1 is its charge after gaining; refused if that sign is nonzero and a neighbour
     // already carries the same sign.
-    int sign = sign(netCharge(donor) - 1);
+    int sign = sign(netCharge(acceptor) - 1);
     if (sign != 0) {
-      if (!hasNoNeighbourWithSign(donor, sign)) {
+      if (!hasNoNeighbourWithSign(acceptor, sign)) {
         return false;
       }
     }
@@ -548,17 +548,16 @@ public class LonePairCounter implements CallbackIface {
 
     boolean transferred = false;
 
-    // Holds the atomic number of i, used only as an index into electronegativity.
-    int nitrogen_ElectroNeg = atoms[i].getAtno();
+    int atno = atoms[i].getAtno();
 
     for (int j = 0; j < pathLength && !transferred; j++) {
       int k = pathAtoms[j];
-      int what_is_there = atoms[k].getAtno();
+      int pathAtno = atoms[k].getAtno();
 
       // The path atom must be at least 0.5 less electronegative than i. A positive N (3.0) next to
       // C (2.5) just qualifies, with a difference of 0.5. The electron then moves from k to i.
-      if (electronegativity[nitrogen_ElectroNeg] -
-          electronegativity[what_is_there] >= 0.5) {
+      if (electronegativity[atno] -
+          electronegativity[pathAtno] >= 0.5) {
         if (netCharge(k) == 0) {
           if (hasFreeElectrons(k)) {
             if (!isBlocked(i, k)) {
@@ -599,8 +598,7 @@ public class LonePairCounter implements CallbackIface {
     }
 
 
-    // Holds the atomic number of i, used only as an index into electronegativity.
-    int nitrogen_ElectroNeg = atoms[i].getAtno();
+    int atno = atoms[i].getAtno();
 
     for (int j = 0; j < pathLength && !transferred; j++) {
       int k = pathAtoms[j];
@@ -609,9 +607,9 @@ public class LonePairCounter implements CallbackIface {
       // electronegative than i gives i one electron.
       if (hasLonePairDonor(k)) {
 
-        int what_is_there = atoms[k].getAtno();
+        int pathAtno = atoms[k].getAtno();
 
-        if (electronegativity[what_is_there] < electronegativity[nitrogen_ElectroNeg]) {
+        if (electronegativity[pathAtno] < electronegativity[atno]) {
           if (!isBlocked(i, k)) {
             if (moveElectron(i, k)) {
               transferred = true;
@@ -647,8 +645,7 @@ public class LonePairCounter implements CallbackIface {
         }
       }
     }
-    // Holds the atomic number of i, used only as an index into electronegativity.
-    int carbon_ElectroNeg = atoms[i].getAtno();
+    int atno = atoms[i].getAtno();
 
     for (int j = 0; j < pathLength && !transferred; j++) {
       int k = pathAtoms[j];
@@ -656,15 +653,15 @@ public class LonePairCounter implements CallbackIface {
       // including both arms of the tie, makes the same guarded move. So in effect the first
       // unblocked such atom receives the electron.
       if (chargeDemand(k) < 0) {
-        int what_is_there = atoms[k].getAtno();
+        int pathAtno = atoms[k].getAtno();
 
-        if (electronegativity[carbon_ElectroNeg] < electronegativity[what_is_there]) {
+        if (electronegativity[atno] < electronegativity[pathAtno]) {
           if (!isBlocked(k, i)) {
             if (moveElectron(k, i)) {
               transferred = true;
             }
           }
-        } else if (electronegativity[carbon_ElectroNeg] == electronegativity[what_is_there]) {
+        } else if (electronegativity[atno] == electronegativity[pathAtno]) {
           if (freeElectrons[i] < freeElectrons[k]) {
             if (!isBlocked(k, i)) {
               if (moveElectron(k, i)) {
@@ -676,7 +673,7 @@ public class LonePairCounter implements CallbackIface {
               transferred = true;
             }
           }
-        } else if (electronegativity[carbon_ElectroNeg] > electronegativity[what_is_there]) {
+        } else if (electronegativity[atno] > electronegativity[pathAtno]) {
           if (!isBlocked(k, i)) {
             if (moveElectron(k, i)) {
               transferred = true;
@@ -689,27 +686,27 @@ public class LonePairCounter implements CallbackIface {
   }
 
   // -------------------------------------------
-  private boolean isBlocked(int donor, int acceptor) {
+  private boolean isBlocked(int acceptor, int donor) {
 
     // The first argument is the atom that would gain an electron and the second the one that would
     // lose it.
-    if (wouldExceedOctet(donor)) {
+    if (wouldExceedOctet(acceptor)) {
       return true;
     }
 
     // Signs of the charges after the move: gaining lowers the first by one, losing raises the
     // second by one.
-    int leftSign = sign(netCharge(donor) - 1);
-    int rightSign = sign(netCharge(acceptor) + 1);
+    int leftSign = sign(netCharge(acceptor) - 1);
+    int rightSign = sign(netCharge(donor) + 1);
 
     if (leftSign != 0) {
-      if (!hasNoNeighbourWithSign(donor, leftSign)) {
+      if (!hasNoNeighbourWithSign(acceptor, leftSign)) {
         return true;
       }
     }
 
     if (rightSign != 0) {
-      if (!hasNoNeighbourWithSign(acceptor, rightSign)) {
+      if (!hasNoNeighbourWithSign(donor, rightSign)) {
         return true;
       }
     }
@@ -1374,15 +1371,15 @@ public class LonePairCounter implements CallbackIface {
       // radical 0.
       atoms[i].setRadical(0);
       // A count equal to the existing radical code keeps that code; otherwise 1, 2 and 3 radical
-      // electrons map to codes 1, 6 and 3. setRadical2 writes code 3 as 7.
+      // electrons map to codes 1, 6 and 3. setRadicalCode writes code 3 as 7.
       if (countRadical == radical) {
-        setRadical2(radical, i);
+        setRadicalCode(radical, i);
       } else if (countRadical == 1) {
-        setRadical2(1, i);
+        setRadicalCode(1, i);
       } else if (countRadical == 2) {
-        setRadical2(6, i);
+        setRadicalCode(6, i);
       } else if (countRadical == 3) {
-        setRadical2(3, i);
+        setRadicalCode(3, i);
       }
     }
   }
@@ -1463,7 +1460,7 @@ public class LonePairCounter implements CallbackIface {
   }
 
   // -------------------------------------------
-  private void setRadical2(int radical, int i) {
+  private void setRadicalCode(int radical, int i) {
 
     // Writes codes 1, 2, 6 and 10 unchanged and 3 as 7; any other value writes nothing.
     if (radical == 1) {

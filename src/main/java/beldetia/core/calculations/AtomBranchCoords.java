@@ -75,12 +75,12 @@ public class AtomBranchCoords {
             points[2].x += d;
             points[2].y = points[1].y = atom.getY() - blength / 2.0;
         } else if (branch_count == 4) {
-            double d = blength * Math.sqrt(0.6666666666666666);
+            double d = blength * Math.sqrt(2.0 / 3.0);
             points[2].x -= d;
             points[3].x += d;
             points[1].y = points[2].y = (points[3].y = atom.getY() - blength / 3.0);
-            points[1].z += blength * Math.sqrt(0.8888888888888888);
-            points[2].z = points[3].z = atom.getZ() - blength * Math.sqrt(0.2222222222222222);
+            points[1].z += blength * Math.sqrt(8.0 / 9.0);
+            points[2].z = points[3].z = atom.getZ() - blength * Math.sqrt(2.0 / 9.0);
         }
     }
 
@@ -113,14 +113,14 @@ public class AtomBranchCoords {
             double X = atom.getX() + bond_length * p.x / 3.0;
             double Y = atom.getY() + bond_length * p.y / 3.0;
             double Z = atom.getZ() + bond_length * p.z / 3.0;
-            double d1 = bond_length * Math.sqrt(0.8888888888888888);
+            double d1 = bond_length * Math.sqrt(8.0 / 9.0);
             points[0].x = X + d1 * p2.x;
             points[0].y = Y + d1 * p2.y;
             points[0].z = Z + d1 * p2.z;
             X -= d1 * p2.x / 2.0;
             Y -= d1 * p2.y / 2.0;
             Z -= d1 * p2.z / 2.0;
-            d1 = bond_length * Math.sqrt(0.6666666666666666);
+            d1 = bond_length * Math.sqrt(2.0 / 3.0);
             points[1].x = X - d1 * p1.x;
             points[1].y = Y - d1 * p1.y;
             points[1].z = Z - d1 * p1.z;
